@@ -1,0 +1,404 @@
+package com.fenverel.dialogue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.fenverel.dialogue.adapters.CurrentIssueAdapter;
+import com.fenverel.dialogue.helpers.AppPaths;
+import com.fenverel.dialogue.helpers.DialogueUtils;
+import com.fenverel.dialogue.helpers.FirebaseInstanceIDService;
+import com.fenverel.dialogue.listeners.ArticleActionListener;
+import com.fenverel.dialogue.models.Article;
+import com.fenverel.dialogue.models.CurrentIssue;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Current issue tab. It loads the issue from the server, lists it, supports pull-to-refresh, and
+ * offers a language picker that refreshes the other tabs.
+ */
+public class CurrentIssueFragment extends Fragment implements ArticleActionListener {
+
+    private MaterialDialog loadingDialog;
+    private CurrentIssue issue;
+    private RecyclerView issueList;
+    private CurrentIssueAdapter issueAdapter;
+    private View rootView;
+    /**
+     * stale is set by markStale() and consumed and cleared by h1() and j1().
+     */
+    private boolean stale;
+    private ArticleActionListener issueListener;
+    private SwipeRefreshLayout refreshLayout;
+    private FirebaseInstanceIDService instanceIdService;
+    private boolean loaded;
+
+    public CurrentIssueFragment() {
+        stale = false;
+    }
+
+    /**
+     * The choices are the AppPaths language keys plus five fixed names. A name found in both
+     * appears twice.
+     */
+    private void showLanguageDialog(final Activity c, Context context) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setNegativeButton(com.fenverel.dialogue.R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // User cancelled the dialog
+            }
+        });
+        SharedPreferences preferences = DialogueUtils.getPreferences(context);
+        Map<?, ?> languageCodes = AppPaths.getLanguageCodes();
+        List<CharSequence> languageStrings = new ArrayList<>();
+        // The map keys must be CharSequence. Otherwise toArray throws ArrayStoreException.
+        languageStrings.addAll(Arrays.asList(languageCodes.keySet().toArray(new CharSequence[]{})));
+        languageStrings.add(new String("English"));
+        languageStrings.add(new String("Español"));
+        languageStrings.add(new String("Français"));
+        languageStrings.add(new String("Português"));
+        languageStrings.add(new String("Italiano"));
+
+        final CharSequence[] languages = languageStrings.toArray(new CharSequence[]{});
+
+        // With no stored preference, English is assumed.
+        String currentLanguage = preferences.getString(AppPaths.getLanguagePreferenceKey(), "English");
+        // Sorting must happen before indexOf and before the click handler reads languages[which],
+        // so the checked row and the chosen index match the displayed order. If the stored name is
+        // missing, indexOf gives -1 and no row is checked.
+        Arrays.sort(languages);
+        builder.setSingleChoiceItems(languages, Arrays.asList(languages).indexOf(currentLanguage),
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Log.d("[LANG SELECT]", "language selected");
+                    applyLanguage(languages[which].toString(), c);
+                    dialog.dismiss();
+                }
+            }
+        );
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    private void applyLanguage(String language, Activity c) {
+        SharedPreferences preferences = DialogueUtils.getPreferences(c.getApplicationContext());
+        String currentLanguagePref = preferences.getString(AppPaths.getLanguagePreferenceKey(), "English");
+        switch (language) {
+            case "English":
+            default:
+                //nada
+                break;
+            case "Español":
+                break;
+            case "Français":
+                break;
+            case "Português":
+                break;
+            case "Italiano":
+                break;
+        }
+        // Re-selecting the current language does nothing: nothing is saved, no token is registered
+        // and no tab is refreshed.
+        if (language.equals(currentLanguagePref)) {
+            return;
+        }
+        // apply() updates the in-memory preferences at once and writes to disk in the background.
+        preferences.edit().putString(AppPaths.getLanguagePreferenceKey(), language).apply();
+        if (instanceIdService == null) {
+            instanceIdService = new FirebaseInstanceIDService();
+        }
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        String iid = instanceId.q();
+        instanceIdService.registerToken(iid, Q());
+        // Refresh the current issue, recent issues and archive tabs for the new language.
+        if (c instanceof MainActivity) {
+            MainActivity a = (MainActivity) c;
+            // Tab slots are assumed to be 0 for the current issue, 1 for recent issues, and 2 for
+            // either the archive or the tablet two-pane fragment. Any other fragment in a slot is
+            // skipped.
+            Fragment frag = a.getTabProvider().a(0);
+            if (frag != null && frag instanceof CurrentIssueFragment) {
+                showLoadingDialog();
+                // The reload waits 250 ms behind the loading dialog. h1() and j1() use the same
+                // delay.
+                new Handler().postDelayed(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            loadIssue();
+                        }
+                    },
+                    250
+                );
+            }
+            frag = a.getTabProvider().a(1);
+            if (frag != null && frag instanceof RecentIssuesFragment) {
+                ((RecentIssuesFragment)frag).markForRefresh();
+            }
+            frag = a.getTabProvider().a(2);
+            if (frag != null) {
+                if (frag instanceof ArchiveFragment) {
+                    ((ArchiveFragment) frag).requestRefresh();
+                } else if (frag instanceof TabletMainFragment) {
+                    ((TabletMainFragment)frag).refreshArchive();
+                }
+            }
+        }
+    }
+
+    private void showLoadingDialog() {
+        // The dialog cannot be cancelled by the user. Only dismissLoadingDialog() closes it.
+        loadingDialog = new MaterialDialog.Builder(J())
+            .content(com.fenverel.dialogue.R.string.loading)
+            .progress(true, 0)
+            .autoDismiss(false)
+            .cancelable(false)
+            .show();
+        
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(com.fenverel.dialogue.R.menu.menu_current_issue, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        FragmentActivity activity = J();
+        loaded = false;
+        rootView =  inflater.inflate(com.fenverel.dialogue.R.layout.fragment_current_issue, container, false);
+        rootView.findViewById(com.fenverel.dialogue.R.id.toolbar).setVisibility(View.GONE);
+        // The host activity must implement ArticleActionListener, or this cast throws.
+        issueListener = (ArticleActionListener)activity;
+        // issue may still be null here. Loaded issues are written straight into
+        // issueAdapter.issue.
+        issueAdapter = new CurrentIssueAdapter(activity, issue,  issueListener, true);
+        issueList = (RecyclerView) rootView.findViewById(com.fenverel.dialogue.R.id.current_issue_recyclerview);
+        issueList.setLayoutManager(new LinearLayoutManager(activity));
+        issueList.setAdapter(issueAdapter);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(com.fenverel.dialogue.R.id.swipe_refresh_layout);
+        refreshLayout.setColorSchemeColors(DialogueUtils.getColorCompat(CustomApplication.getContext(), com.fenverel.dialogue.R.color.colorAccent));
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadIssue();
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void onDeleteArticle(Article article) {
+        //nada
+    }
+
+    @Override
+    public void onOpenArticle(Article article) {
+        //nada
+    }
+
+    @Override
+    public void onShareArticle(Article article) {
+        if (J() != null && J() instanceof MainActivity) {
+            MainActivity a = (MainActivity)J();
+            a.markSkipRefresh();
+        }
+        Intent intent = new Intent(J(), ArticleWebView.class);
+        intent.putExtra("article", article);
+        startActivity(intent);
+    }
+
+    @Override
+    public boolean a1 (MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == com.fenverel.dialogue.R.id.facebook) {
+            String facebookPage = k0(com.fenverel.dialogue.R.string.facebook_page);
+            Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookPage));
+            startActivity(facebookIntent);
+            return true;
+        }
+        if (id == com.fenverel.dialogue.R.id.menu_item_change_lang) {
+            showLanguageDialog(J(), Q());
+            return true;
+        }
+
+        return super.a1(item);
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+        issueListener = null;
+    }
+
+
+    @Override
+    public void h1() {
+        super.h1();
+        // Reloads only when marked stale. The flag is cleared either way.
+        if (stale) {
+            showLoadingDialog();
+            new Handler().postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        loadIssue();
+                    }
+                },
+                250
+            );
+        }
+        stale = false;
+    }
+
+    @Override
+    public void j1() {
+        super.j1();
+        // Loads the first time j1() runs after a view is created, and again whenever the fragment
+        // is stale. loaded is set before the request finishes, so a failed load is not retried
+        // from here.
+        if (!loaded || stale) {
+            stale = false;
+            showLoadingDialog();
+            new Handler().postDelayed(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        loadIssue();
+                    }
+                },
+                250
+            );
+            loaded = true;
+        }
+        stale = false;
+    }
+
+    public void markStale() {
+        this.stale = true;
+    }
+
+    private void dismissLoadingDialog() {
+        if (loadingDialog != null) {
+            // The reference is dropped even when dismiss() is skipped.
+            if (t0()) {
+                loadingDialog.dismiss();
+            }
+            loadingDialog = null;
+        }
+    }
+
+    public void loadIssue() {
+        final Context b = J();
+        String languageCode = DialogueUtils.getCurrentLanguageCode(b);
+        // The request sends the language code, OS string and app version, plus an include-preview
+        // wildcard.
+        Ion.with(b)
+                .load(AppPaths.getCurrentIssueUrl())
+                .setBodyParameter("include-preview", "*")
+                .setBodyParameter("language", languageCode)
+                .setBodyParameter("os", DialogueUtils.getAndroidVersionString())
+                .setBodyParameter("sw-ver", DialogueUtils.getAppVersion())
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, final JsonObject result) {
+                        if (e == null && result != null) {
+                            // JSON parsing runs off the UI thread. List and dialog updates are
+                            // posted back to it.
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(result.toString());
+                                        // A parse failure is swallowed. The previous issue stays,
+                                        // and the dialog and refresh spinner still stop.
+                                        issueAdapter.issue = DialogueUtils.parseCurrentIssue(jsonObject, b);
+                                    } catch (Exception error) {
+                                        //nada
+                                    }
+                                    DialogueUtils.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (issueAdapter != null) {
+                                                issueAdapter.notifyDataSetChanged();
+                                            }
+                                            dismissLoadingDialog();
+                                            if (refreshLayout != null) {
+                                                refreshLayout.setRefreshing(false);
+                                            }
+                                        }
+                                    });
+                                    // After every successful load, the token is registered again
+                                    // from the background thread.
+                                    if (instanceIdService == null) {
+                                        instanceIdService = new FirebaseInstanceIDService();
+                                    }
+                                    FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+                                    String iid = instanceId.q();
+                                    instanceIdService.registerToken(iid, Q());
+                                                                    
+                                }
+                            });
+                        } else {
+                            // On failure both spinners stop, then one error is shown: the offline
+                            // text if there is no network, otherwise the download error.
+                            dismissLoadingDialog();
+                            if (refreshLayout != null) {
+                                refreshLayout.setRefreshing(false);
+                            }
+                            Context c = Q();
+                            int error = com.fenverel.dialogue.R.string.current_issue_download_error;
+                            if (!DialogueUtils.isNetworkAvailable(Q())) {
+                                c = Q();
+                                error = com.fenverel.dialogue.R.string.error_offline_screen;
+                            }
+                            DialogueUtils.showErrorDialog(c, CustomApplication.getContext().getString(error));
+                        }
+                    }
+                });
+    }
+
+}

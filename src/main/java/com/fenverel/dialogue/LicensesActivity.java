@@ -1,0 +1,61 @@
+package com.fenverel.dialogue;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.fenverel.dialogue.helpers.DialogueUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import us.feras.mdv.MarkdownView;
+
+/**
+ * Renders the raw markdown resource given by the "resource" extra, with the toolbar titled by the
+ * "title" extra.
+ */
+public class LicensesActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_licences);
+
+        // toolbar title injected in intent
+        Intent intent = getIntent();
+        String toolbarTitle = intent.getStringExtra("title");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.v(true);
+            actionBar.t(true);
+            actionBar.z(toolbarTitle);
+        }
+
+        MarkdownView markdownView = (MarkdownView) findViewById(R.id.markdownView);
+        int which = R.raw.about;
+        // The default about resource is kept only when the intent carries no extras at all.
+        if (intent != null && intent.getExtras() != null) {
+            which = intent.getExtras().getInt("resource");
+        }
+        InputStream in = getResources().openRawResource(which);
+        byte[] b = {};
+        try {
+            // The buffer is sized by available() and filled with one read. If an IOException is
+            // thrown before allocation, b stays empty and an empty string is rendered.
+            b = new byte[in.available()];
+            in.read(b);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        markdownView.a(new String(b));
+        DialogueUtils.applyStatusBarColor(getWindow(), this);
+    }
+}

@@ -1,0 +1,83 @@
+package com.fenverel.dialogue;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.fenverel.dialogue.listeners.CompletionListener;
+
+/**
+ * This class is responsible for serving as a layout for
+ * the fragment that does text-only search for the app.
+ * This is used only for tablets
+ */
+public class SearchHostFragment extends Fragment implements CompletionListener {
+    private TextSearchFragment searchFragment;
+
+    @Override
+    public void onComplete() {
+        if (searchFragment != null) {
+            View separatorView = J().findViewById(R.id.search_frag_separator);
+            FragmentTransaction transaction = P().i();
+            MainActivity activity = (MainActivity)J();
+            ViewArticleFragment article = (ViewArticleFragment)P().findFragmentById(R.id.article_web_view_large_dpi);
+            if (searchFragment != null) {
+                if (searchFragment.v0())  {
+                    transaction.s(searchFragment);
+                    separatorView.setVisibility(View.VISIBLE);
+
+                    activity.exitFullscreen();
+                    if (article != null) {
+                        article.exitFullScreen();
+                    }
+                } else {
+                    transaction.m(searchFragment);
+                    separatorView.setVisibility(View.GONE);
+                    separatorView.setVisibility(View.GONE);
+
+                    activity.enterFullscreen();
+                    if (article != null) {
+                        article.enterFullScreen();
+                    }
+                }
+            }
+
+            transaction.i();
+        }
+    }
+
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        super.M0(savedInstanceState);
+
+        // This allows us to handle clicks from the menu if we deal with that
+        T1(true);
+    }
+
+    /**
+     * @param inflater the inflater used to inflate the layout
+     * @param container the container for this fragment
+     * @param savedInstanceState state passed in if any
+     * @return the view for the fragment
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Return the fragment's root view
+        View v = inflater.inflate(R.layout.fragment_text_search_tablet, container, false);
+
+        // Obtain references to the child fragments
+        searchFragment = (TextSearchFragment) P().findFragmentById(R.id.article_search_fragment_large_dpi);
+        // Both child fragments are looked up in P() by layout id. searchFragment stays null if the
+        // layout lacks it, and onComplete then does nothing.
+        ViewArticleFragment article = (ViewArticleFragment)P().findFragmentById(R.id.article_web_view_large_dpi);
+        if (article != null) {
+            article.setHost(this);
+        }
+
+        return v;
+    }
+}

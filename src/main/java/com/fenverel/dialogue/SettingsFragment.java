@@ -1,0 +1,321 @@
+package com.fenverel.dialogue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import com.fenverel.dialogue.helpers.AppPaths;
+import com.fenverel.dialogue.helpers.DialogueUtils;
+import com.fenverel.dialogue.helpers.FirebaseInstanceIDService;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Keeps summaries in step with stored values while registered between h1 and c1. It also passes a
+ * language change on to token registration and to the main pager's tabs.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /**
+     * Children are deleted before the directory itself, because File.delete fails on a non-empty
+     * directory. Stops at the first child that cannot be deleted and returns false, leaving that
+     * child, later siblings and the directory in place.
+     */
+    public static boolean deleteRecursive(File file) {
+
+        if (file != null && file.isDirectory()) {
+            String[] chilend = file.list();
+
+            for (int i = 0; i < chilend.length; i++) {
+                boolean success = deleteRecursive(new File(file, chilend[i]));
+                if (!success) {
+                    return false;
+                }
+            }
+        }
+
+        return file.delete();
+    }
+    /**
+     * Walks groups depth-first, so every leaf below the given preference reaches updateSummary.
+     */
+    private void updateSummaries(Preference preference) {
+        if (preference instanceof PreferenceGroup) {
+            PreferenceGroup pGrp = (PreferenceGroup) preference;
+            for(int i=0; i < pGrp.K0(); i++)
+                updateSummaries(pGrp.getPreference(i));
+        } else
+            updateSummary(preference);
+    }
+    /**
+     * Only list and edit-text preferences are handled; any other type is left untouched.
+     */
+    private void updateSummary(Preference preference) {
+        if (preference instanceof ListPreference) {
+            preference.v0((((ListPreference) preference).M0()));
+        }
+        if (preference instanceof EditTextPreference) {
+            EditTextPreference editTextPreference = (EditTextPreference) preference;
+            // Any preference whose D() text contains "password" in any letter case gets the fixed
+            // "******" instead of its stored text, so that value is never shown.
+            if (preference.D().toString().toLowerCase().contains("password"))
+                preference.v0("******");
+            else
+                preference.v0((editTextPreference.L0()));
+        }
+    }
+
+    /**
+     * Every top-level entry of the cache directory is deleted except the one named "lib".
+     */
+    public void clearCache() {
+        File cacheDir = this.J().getCacheDir();
+        if (cacheDir.exists()) {
+            for (String file : cacheDir.list()) {
+                if (file.equals("lib")) {
+                    continue;
+                }
+                deleteRecursive(new File(cacheDir, file));
+                Log.i("TAG", "**************** File /data/data/APP_PACKAGE/" + file + " DELETED *******************");
+            }
+        }
+    }
+
+    private FirebaseInstanceIDService firebaseService;
+
+    /**
+     * The same array of names is passed to both Q0 and R0. m0 receives the stored language, or
+     * "English" when none is stored. An empty load gives empty arrays.
+     */
+    protected void populateLanguages(ListPreference listp) {
+        ArrayList<com.fenverel.dialogue.models.Language> languages = com.fenverel.dialogue.models.Language.load(Q());
+
+        CharSequence[] languageList = new CharSequence[languages.size()];
+
+        for (int i = 0; i < languages.size(); i++)
+            languageList[i] = languages.get(i).name;
+
+        listp.Q0(languageList);
+        listp.R0(languageList);
+        listp.m0(DialogueUtils.getPreferences(CustomApplication.getContext()).getString(AppPaths.getLanguagePreferenceKey(), "English"));
+    }
+
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        super.M0(savedInstanceState);
+
+        // Must run before any findPreference call below, which would otherwise find nothing.
+        setPreferencesFromResource(R.xml.preferences, null);
+
+        final ListPreference languagePreference = (ListPreference) findPreference("language_preference");
+        populateLanguages(languagePreference);
+        languagePreference.v0("");
+        // Languages are reloaded on each click so the list reflects the current Language.load
+        // result. Returning false lets the default click handling go ahead.
+        languagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                populateLanguages(languagePreference);
+                return false;
+            }
+        });
+
+        final Context context = J();
+
+        Preference clearCache = (Preference) findPreference("cache-clear-preference");
+        // Nothing is deleted until the user confirms; cancel only dismisses the dialog.
+        clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                MaterialDialog dialog = new MaterialDialog.Builder(context)
+                                            .title(R.string.warning)
+                                            .content(R.string.delete_check_message)
+                                            .positiveText(R.string.ok)
+                                            .negativeText(R.string.cancel)
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                                @Override
+                                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                                    SettingsFragment.this.clearCache();
+                                                }
+                                            })
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
+                                                @Override
+                                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                                    dialog.dismiss();
+                                                }
+                                            })
+                                            .show();
+                return true;
+            }
+        });
+
+        T1(true);
+        // Runs after setPreferencesFromResource so every loaded preference starts with its current
+        // value. Later changes reach only list preferences, in onSharedPreferenceChanged.
+        updateSummaries(m2());
+
+        Preference aboutDialogue = (Preference) findPreference("about-dialogue");
+        aboutDialogue.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // markSkipRefresh is called only when the host is MainActivity, and before the
+                // next screen starts. The same holds for the two handlers below.
+                if (J() != null && J() instanceof MainActivity)
+                    ((MainActivity)J()).markSkipRefresh();
+
+                Intent aboutIntent = new Intent(J(), LicensesActivity.class);
+                aboutIntent.putExtra("resource", R.raw.about);
+                aboutIntent.putExtra("title", k0(R.string.about));
+                J().startActivity(aboutIntent);
+                return true;
+            }
+        });
+
+        Preference guidelines = (Preference) findPreference("submission-guidelines");
+        guidelines.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                if (J() != null && J() instanceof MainActivity)
+                    ((MainActivity)J()).markSkipRefresh();
+
+                Intent aboutIntent = new Intent(J(), LicensesActivity.class);
+                aboutIntent.putExtra("resource", R.raw.submission_guidelines);
+                aboutIntent.putExtra("title", k0(R.string.submission_guidelines));
+                J().startActivity(aboutIntent);
+                return true;
+            }
+        });
+
+        Preference openSourceLibs = (Preference) findPreference("open-source-libraries");
+        openSourceLibs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                if (J() != null && J() instanceof MainActivity)
+                    ((MainActivity)J()).markSkipRefresh();
+
+                Intent aboutIntent = new Intent(J(), LicensesActivity.class);
+                aboutIntent.putExtra("resource", R.raw.open_source_libs);
+                aboutIntent.putExtra("title", k0(R.string.open_source_libraries));
+                J().startActivity(aboutIntent);
+                return true;
+            }
+        });
+
+        // Set version number
+        Preference version = (Preference)findPreference("version");
+
+        AppPaths.getBaseUrl();
+
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        // labelRes is 0 when the label was given as a literal, and nonLocalizedLabel is used then.
+        // Version, build and mode are fixed literals, not read from the package. The result is the
+        // label, a newline, then "1.2.7 (Build 20) (Mode: Release)".
+        int stringId = applicationInfo.labelRes;
+
+        String versionText = String.format("%s\n%s (Build %d) (Mode: %s)",
+                                            stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId),
+                                            "1.2.7",
+                                            20,
+                                            "Release");
+        version.y0(versionText);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Clearing first drops items placed by other fragments, so only menu_preferences remains.
+        menu.clear();
+        inflater.inflate(R.menu.menu_preferences, menu);
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean a1(MenuItem item) {
+        // Returns true for every item without acting on it.
+        item.getItemId();
+        return true;
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+        // Paired with the registration in h1, so changes are handled only between h1 and c1.
+        m2().A().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+        m2().A().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // findPreference returns null for keys not on this screen; instanceof then fails and no
+        // summary is touched.
+        Preference preference = findPreference(key);
+        if (preference instanceof ListPreference) {
+            preference.v0(((ListPreference) preference).M0());
+        }
+
+        // A language change re-registers the token with the new language and then flags the three
+        // pager tabs. Tab 2 may hold either ArchiveFragment or TabletMainFragment.
+        if (key.equals("language_preference")) {
+            if (firebaseService == null)
+                firebaseService = new FirebaseInstanceIDService();
+            String token = FirebaseInstanceId.l().q();
+            firebaseService.registerToken(token, Q());
+
+            FragmentActivity activity = J();
+
+            // The tabs are reached only through MainActivity's pager; under any other host nothing
+            // is flagged.
+            if (activity instanceof MainActivity) {
+                MainActivity mainActivity = ((MainActivity)activity);
+
+                Fragment currentIssue = mainActivity.getPagerAdapter().getFragment(0);
+                if (currentIssue != null && currentIssue instanceof CurrentIssueFragment)
+                    ((CurrentIssueFragment)currentIssue).markStale();
+
+                Fragment recentIssues = mainActivity.getPagerAdapter().getFragment(1);
+                if (recentIssues != null && recentIssues instanceof RecentIssuesFragment)
+                    ((RecentIssuesFragment)recentIssues).markForRefresh();
+
+                Fragment archive = mainActivity.getPagerAdapter().getFragment(2);
+                if (archive != null) {
+                    if (archive instanceof ArchiveFragment) {
+                        ArchiveFragment aFrag = (ArchiveFragment)archive;
+                        aFrag.requestRefresh();
+                    }
+                    else if (archive instanceof TabletMainFragment) {
+                        ((TabletMainFragment)archive).refreshArchive();
+                    }
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.fenverel.dialogue;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.fenverel.dialogue.listeners.CompletionListener;
+
+/**
+ * Two-pane layout holding an archive list and an article view, both looked up by layout id.
+ */
+public class TabletMainFragment extends Fragment implements CompletionListener {
+
+    private ArchiveFragment archiveFragment;
+
+    public TabletMainFragment() {}
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(com.fenverel.dialogue.R.layout.fragment_main_tablet, container, false);
+        // Either lookup may return null. Every later use checks for null first.
+        archiveFragment = (ArchiveFragment)P().W(com.fenverel.dialogue.R.id.article_list_fragment);
+        ViewArticleFragment vaf = (ViewArticleFragment)P().W(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
+        if (vaf != null) {
+            vaf.setHost(this);
+        }
+        return view;
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+        if (archiveFragment != null) {
+            // h1() is forwarded to the archive fragment as well.
+            archiveFragment.h1();
+        }
+    }
+
+    @Override
+    public void onComplete() {
+       // This toggles on archiveFragment.v0(). One branch shows the separator and leaves
+       // fullscreen, the other hides it and enters fullscreen. The host must be a MainActivity and
+       // contain the separator view.
+       if (archiveFragment != null) {
+           View listFragSeparator = J().findViewById(R.id.article_list_frag_separator);
+           FragmentTransaction ft = P().i();
+           if (archiveFragment != null) {
+               MainActivity activity = (MainActivity) J();
+               ViewArticleFragment vaf = (ViewArticleFragment)P().W(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
+               if (archiveFragment.v0()) {
+                   ft.s(archiveFragment);
+                   listFragSeparator.setVisibility(View.VISIBLE);
+                   activity.exitFullscreen();
+                   if (vaf != null) {
+                       vaf.exitFullScreen();
+                   }
+               } else {
+                   ft.m(archiveFragment);
+                   listFragSeparator.setVisibility(View.GONE);
+                   activity.enterFullscreen();
+                   if (vaf != null) {
+                       vaf.enterFullScreen();
+                   }
+               }
+           }
+           // The transaction is committed once, after whichever branch ran.
+           ft.i();
+       }
+    }
+
+    public void refreshArchive() {
+        if (this.archiveFragment != null) {
+            archiveFragment.requestRefresh();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenverel.dialogue.listeners;
+
+import com.fenverel.dialogue.models.SearchResult;
+
+/**
+ * Select a search result, open it, or request its download.
+ */
+public interface SearchResultListener {
+    void onResultSelected(SearchResult result);
+    void onResultOpened(SearchResult result);
+    void onResultDownloadRequested(SearchResult result);
+}
