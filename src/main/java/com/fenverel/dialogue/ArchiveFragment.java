@@ -255,9 +255,9 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 				return true;
 			}
 		});
-			searchView.setOnQueryTextListener(new SearchView.l() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 					// The query goes to the adapter on screen, chosen by sortMethod, by the same
 					// rule applySort uses.
 					if(sortMethod == SortMethod.REVERSE_CHRONOLOGICAL)
@@ -267,7 +267,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 					return true;
 				}
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					return false;
 				}
 			});

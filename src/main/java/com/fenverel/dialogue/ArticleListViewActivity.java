@@ -141,9 +141,9 @@ public class ArticleListViewActivity extends AppCompatActivity implements Articl
 		setSupportActionBar(toolbar);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.v(true);
-			ab.t(true);
-			ab.z("");
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setTitle("");
 		}
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -184,12 +184,12 @@ public class ArticleListViewActivity extends AppCompatActivity implements Articl
 	}
 
 	@Override
-	public void onArticleAction(Article listItem) {
+	public void onOpenArticle(Article listItem) {
 		// No-op
 	}
 
 	@Override
-	public void onArticleSecondaryAction(Article listItem) {
+	public void onDeleteArticle(Article listItem) {
 		// No-op
 	}
 }

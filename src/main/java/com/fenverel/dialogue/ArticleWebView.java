@@ -39,9 +39,9 @@ public class ArticleWebView extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.v(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -65,7 +65,7 @@ public class ArticleWebView extends AppCompatActivity {
 
         // The article is handed to the fragment on every resume. If the fragment or the article is
         // missing, nothing is set and the toolbar keeps its current title.
-        ViewArticleFragment fragment = (ViewArticleFragment) getSupportFragmentManager().W(R.id.article_web_view_fragment);
+        ViewArticleFragment fragment = (ViewArticleFragment) getSupportFragmentManager().findFragmentById(R.id.article_web_view_fragment);
         if (fragment != null) {
             if (this.article != null) {
                 fragment.setArticle(article);

@@ -141,14 +141,14 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
         }
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
         String iid = instanceId.q();
-        instanceIdService.registerToken(iid, Q());
+        instanceIdService.registerToken(iid, getContext());
         // Refresh the current issue, recent issues and archive tabs for the new language.
         if (c instanceof MainActivity) {
             MainActivity a = (MainActivity) c;
             // Tab slots are assumed to be 0 for the current issue, 1 for recent issues, and 2 for
             // either the archive or the tablet two-pane fragment. Any other fragment in a slot is
             // skipped.
-            Fragment frag = a.getTabProvider().a(0);
+            Fragment frag = a.getTabProvider().getFragment(0);
             if (frag != null && frag instanceof CurrentIssueFragment) {
                 showLoadingDialog();
                 // The reload waits 250 ms behind the loading dialog. h1() and j1() use the same
@@ -163,11 +163,11 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                     250
                 );
             }
-            frag = a.getTabProvider().a(1);
+            frag = a.getTabProvider().getFragment(1);
             if (frag != null && frag instanceof RecentIssuesFragment) {
                 ((RecentIssuesFragment)frag).markForRefresh();
             }
-            frag = a.getTabProvider().a(2);
+            frag = a.getTabProvider().getFragment(2);
             if (frag != null) {
                 if (frag instanceof ArchiveFragment) {
                     ((ArchiveFragment) frag).requestRefresh();
@@ -180,7 +180,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
 
     private void showLoadingDialog() {
         // The dialog cannot be cancelled by the user. Only dismissLoadingDialog() closes it.
-        loadingDialog = new MaterialDialog.Builder(J())
+        loadingDialog = new MaterialDialog.Builder(getActivity())
             .content(com.fenverel.dialogue.R.string.loading)
             .progress(true, 0)
             .autoDismiss(false)
@@ -205,7 +205,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        FragmentActivity activity = J();
+        FragmentActivity activity = getActivity();
         loaded = false;
         rootView =  inflater.inflate(com.fenverel.dialogue.R.layout.fragment_current_issue, container, false);
         rootView.findViewById(com.fenverel.dialogue.R.id.toolbar).setVisibility(View.GONE);
@@ -240,43 +240,43 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
 
     @Override
     public void onShareArticle(Article article) {
-        if (J() != null && J() instanceof MainActivity) {
-            MainActivity a = (MainActivity)J();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            MainActivity a = (MainActivity)getActivity();
             a.markSkipRefresh();
         }
-        Intent intent = new Intent(J(), ArticleWebView.class);
+        Intent intent = new Intent(getActivity(), ArticleWebView.class);
         intent.putExtra("article", article);
         startActivity(intent);
     }
 
     @Override
-    public boolean a1 (MenuItem item) {
+    public boolean onOptionsItemSelected (MenuItem item) {
         int id = item.getItemId();
 
         if (id == com.fenverel.dialogue.R.id.facebook) {
-            String facebookPage = k0(com.fenverel.dialogue.R.string.facebook_page);
+            String facebookPage = getString(com.fenverel.dialogue.R.string.facebook_page);
             Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookPage));
             startActivity(facebookIntent);
             return true;
         }
         if (id == com.fenverel.dialogue.R.id.menu_item_change_lang) {
-            showLanguageDialog(J(), Q());
+            showLanguageDialog(getActivity(), getContext());
             return true;
         }
 
-        return super.a1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         issueListener = null;
     }
 
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         // Reloads only when marked stale. The flag is cleared either way.
         if (stale) {
             showLoadingDialog();
@@ -294,8 +294,8 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
         // Loads the first time j1() runs after a view is created, and again whenever the fragment
         // is stale. loaded is set before the request finishes, so a failed load is not retried
         // from here.
@@ -323,7 +323,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
             // The reference is dropped even when dismiss() is skipped.
-            if (t0()) {
+            if (isAdded()) {
                 loadingDialog.dismiss();
             }
             loadingDialog = null;
@@ -331,7 +331,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     }
 
     public void loadIssue() {
-        final Context b = J();
+        final Context b = getActivity();
         String languageCode = DialogueUtils.getCurrentLanguageCode(b);
         // The request sends the language code, OS string and app version, plus an include-preview
         // wildcard.
@@ -378,7 +378,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                                     }
                                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                                     String iid = instanceId.q();
-                                    instanceIdService.registerToken(iid, Q());
+                                    instanceIdService.registerToken(iid, getContext());
                                                                     
                                 }
                             });
@@ -389,10 +389,10 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                             if (refreshLayout != null) {
                                 refreshLayout.setRefreshing(false);
                             }
-                            Context c = Q();
+                            Context c = getContext();
                             int error = com.fenverel.dialogue.R.string.current_issue_download_error;
-                            if (!DialogueUtils.isNetworkAvailable(Q())) {
-                                c = Q();
+                            if (!DialogueUtils.isNetworkAvailable(getContext())) {
+                                c = getContext();
                                 error = com.fenverel.dialogue.R.string.error_offline_screen;
                             }
                             DialogueUtils.showErrorDialog(c, CustomApplication.getContext().getString(error));

@@ -33,9 +33,9 @@ public class LicensesActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.z(toolbarTitle);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(toolbarTitle);
         }
 
         MarkdownView markdownView = (MarkdownView) findViewById(R.id.markdownView);

@@ -61,24 +61,24 @@ public class MainActivity extends AppCompatActivity
     private void showTab(Fragment newTab, int id) {
         Fragment replace = newTab;
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tr = fm.i();
+        FragmentTransaction tr = fm.beginTransaction();
         String s = Integer.toString(id);
         if (currentFragment != null) {
-            tr.m(currentFragment);
+            tr.hide(currentFragment);
         }
-        Fragment test = fm.X(s);
+        Fragment test = fm.findFragmentByTag(s);
         boolean add = true;
         if (test != null) {
-            tr.s(replace);
+            tr.show(replace);
             add = false;
         } else {
-            tr.b(R.id.container, replace, s);
+            tr.add(R.id.container, replace, s);
         }
-        tr.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        tr.i();
+        tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        tr.commit();
         currentFragment = newTab;
         if (!add) {
-            newTab.h1();
+            newTab.onResume();
         }
     }
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
                 Fragment tab = tabProvider.getFragment(2);
                 ArchiveFragment backupTab = null;
                 if (tab != null && tab instanceof TabletMainFragment) {
-                    Fragment test = tab.P().W(R.id.article_list_fragment);
+                    Fragment test = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
                     if (test instanceof ArchiveFragment) {
                         backupTab = (ArchiveFragment) test;
                     }
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
                     Log.d("Dialogue", "Forcing refresh...");
                     backupTab.pendingIssueId = uuid;
                     backupTab.requestRefresh();
-                    backupTab.h1();
+                    backupTab.onResume();
                 }
             }
         }
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
             Fragment tab = tabProvider.getFragment(2);
             if (tab != null && tab instanceof TabletMainFragment) {
                 TabletMainFragment castTab = (TabletMainFragment) tab;
-                Fragment test = castTab.P().W(R.id.article_web_view_large_dpi);
+                Fragment test = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
                 if (test instanceof ViewArticleFragment) {
                     ViewArticleFragment webView = (ViewArticleFragment) test;
                     webView.setArticle(article);
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
             Fragment tab = tabProvider.getFragment(3);
             if (tab != null && tab instanceof SearchHostFragment) {
                 SearchHostFragment castTab = (SearchHostFragment) tab;
-                Fragment test = castTab.P().W(R.id.article_web_view_large_dpi);
+                Fragment test = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
                 if (test instanceof ViewArticleFragment) {
                     ViewArticleFragment webView = (ViewArticleFragment) test;
                     webView.setArticle(article);
@@ -221,9 +221,9 @@ public class MainActivity extends AppCompatActivity
     public void refreshFragments() {
         Fragment tab = tabProvider.getFragment(2);
         ArchiveFragment backupTab = null;
-        if (tab != null && tab instanceof TabletMainFragment && tab.t0()) {
+        if (tab != null && tab instanceof TabletMainFragment && tab.isAdded()) {
             try {
-                Fragment test = tab.P().W(R.id.article_list_fragment);
+                Fragment test = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
                 if (test instanceof ArchiveFragment) {
                     backupTab = (ArchiveFragment) test;
                 }
@@ -314,25 +314,25 @@ public class MainActivity extends AppCompatActivity
                     currentTab = 0;
                     Fragment tab = tabProvider.getFragment(0);
                     showTab(tab, 0);
-                    actionBar.z(getString(R.string.current_issue));
+                    actionBar.setTitle(getString(R.string.current_issue));
                 } else if (tabId == R.id.tab_issue_library) {
                     currentTab = 1;
                     Fragment tab = tabProvider.getFragment(1);
                     showTab(tab, 1);
-                    actionBar.z(getString(R.string.recent_issues));
+                    actionBar.setTitle(getString(R.string.recent_issues));
                 } else if (tabId == R.id.tab_archive) {
                     currentTab = 2;
                     Fragment tab = tabProvider.getFragment(2);
                     showTab(tab, 2);
-                    actionBar.z(getString(R.string.archive));
-                    actionBar.w(android.R.color.transparent);
-                    actionBar.m();
+                    actionBar.setTitle(getString(R.string.archive));
+                    actionBar.setIcon(android.R.color.transparent);
+                    actionBar.invalidateOptionsMenu();
 
                     if (tab != null) {
                         if (tab instanceof ArchiveFragment) {
-                            ((ArchiveFragment) tab).h1();
+                            ((ArchiveFragment) tab).onResume();
                         } else if (tab instanceof TabletMainFragment) {
-                            ((TabletMainFragment) tab).h1();
+                            ((TabletMainFragment) tab).onResume();
                         }
                     }
                     return;
@@ -340,17 +340,17 @@ public class MainActivity extends AppCompatActivity
                     currentTab = 3;
                     Fragment tab = tabProvider.getFragment(3);
                     showTab(tab, 3);
-                    actionBar.y(R.string.toolbar_title_full_text_search);
+                    actionBar.setTitle(R.string.toolbar_title_full_text_search);
                 } else if (tabId == R.id.tab_settings) {
                     currentTab = 4;
                     Fragment tab = tabProvider.getFragment(4);
                     showTab(tab, 4);
-                    actionBar.y(R.string.toolbar_title_preferences);
+                    actionBar.setTitle(R.string.toolbar_title_preferences);
                 } else {
                     return;
                 }
-                actionBar.w(android.R.color.transparent);
-                actionBar.m();
+                actionBar.setIcon(android.R.color.transparent);
+                actionBar.invalidateOptionsMenu();
             }
         });
     }
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity
     public void enterFullscreen() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity
     public void exitFullscreen() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B();
+            actionBar.show();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

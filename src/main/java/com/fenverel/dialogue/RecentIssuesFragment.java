@@ -63,11 +63,11 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     private boolean needsRefresh = false;
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This allows us to handle clicks from the menu
-        T1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_recent_issues, container, false);
-        final FragmentActivity activity = J();
+        final FragmentActivity activity = getActivity();
 
         this.issueListener = this;
 
@@ -109,8 +109,8 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         this.issueListener = null;
     }
 
@@ -151,16 +151,16 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
         }
 
         String token = FirebaseInstanceId.l().q();
-        firebaseService.registerToken(token, Q());
+        firebaseService.registerToken(token, getContext());
 
         if (activity instanceof MainActivity) {
             MainActivity mainActivity = ((MainActivity) activity);
 
-            Fragment currentIssue = mainActivity.getPagerAdapter().getFragment(0);
+            Fragment currentIssue = mainActivity.getTabProvider().getFragment(0);
             if (currentIssue != null && currentIssue instanceof CurrentIssueFragment)
                 ((CurrentIssueFragment) currentIssue).markStale();
 
-            Fragment recentIssues = mainActivity.getPagerAdapter().getFragment(1);
+            Fragment recentIssues = mainActivity.getTabProvider().getFragment(1);
             // loadIssues runs on this instance 250 ms after the loading dialog is shown; its
             // callback is what dismisses that dialog.
             if (recentIssues != null && recentIssues instanceof RecentIssuesFragment) {
@@ -173,7 +173,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
                 }, 250);
             }
 
-            Fragment archive = mainActivity.getPagerAdapter().getFragment(2);
+            Fragment archive = mainActivity.getTabProvider().getFragment(2);
             if (archive != null) {
                 if (archive instanceof ArchiveFragment) {
                     ArchiveFragment aFrag = (ArchiveFragment) archive;
@@ -234,27 +234,27 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     }
 
     @Override
-    public boolean a1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_change_lang:
-                Context context = Q();
-                FragmentActivity activity = J();
+                Context context = getContext();
+                FragmentActivity activity = getActivity();
                 showLanguageDialog(activity, context);
                 return true;
             case R.id.facebook:
-                String fbUrl = k0(R.string.facebook_page);
+                String fbUrl = getString(R.string.facebook_page);
                 // The address comes from the facebook_page string and goes to whichever app
                 // handles ACTION_VIEW.
                 Intent fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fbUrl));
                 startActivity(fbIntent);
                 return true;
             default:
-                return super.a1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     private void loadIssues() {
-        FragmentActivity context = J();
+        FragmentActivity context = getActivity();
         String language = DialogueUtils.getCurrentLanguageCode(context);
         // The flag parameters are sent as fixed values. The language code is read at call time, so
         // a just-applied change is included.
@@ -295,7 +295,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
                         } else {
                             // The message depends on connectivity when the request fails:
                             // error_offline_screen when offline, otherwise download_recent_error.
-                            DialogueUtils.showErrorDialog(Q(), DialogueUtils.isNetworkAvailable(Q()) ? CustomApplication.getContext().getString(R.string.download_recent_error) : CustomApplication.getContext().getString(R.string.error_offline_screen));
+                            DialogueUtils.showErrorDialog(getContext(), DialogueUtils.isNetworkAvailable(getContext()) ? CustomApplication.getContext().getString(R.string.download_recent_error) : CustomApplication.getContext().getString(R.string.error_offline_screen));
                         }
                         // Runs in both branches so the refresh spinner stops after every request.
                         swipeRefresh.setRefreshing(false);
@@ -307,7 +307,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
      * Neither cancellable nor auto-dismissed; only the loadIssues callback closes it.
      */
     private void showLoadingDialog() {
-        loadingDialog = new MaterialDialog.Builder(J())
+        loadingDialog = new MaterialDialog.Builder(getActivity())
                 .content(R.string.loading)
                 .progress(true, 0)
                 .autoDismiss(false)
@@ -316,8 +316,8 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
 
         // Reloads only when flagged. The flag is cleared either way, so one flag gives one reload.
         if (needsRefresh) {
@@ -335,8 +335,8 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
 
         // Loads on the first run after onCreateView and whenever flagged. Because h1 clears the
         // same flag, one flag causes a single reload.
@@ -362,12 +362,12 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
      * @param loc the title to show for the issue
      */
     @Override
-    public void onIssueClick(Issue issue, String loc) {
+    public void onIssueSelected(Issue issue, String loc) {
         // markSkipRefresh is called only under MainActivity, and before the article list starts.
-        if (J() != null && J() instanceof MainActivity)
-            ((MainActivity)J()).markSkipRefresh();
+        if (getActivity() != null && getActivity() instanceof MainActivity)
+            ((MainActivity)getActivity()).markSkipRefresh();
 
-        Intent articleIntent = new Intent(J(), ArticleListViewActivity.class);
+        Intent articleIntent = new Intent(getActivity(), ArticleListViewActivity.class);
 
         // putExtra with an object requires Issue to be Serializable or Parcelable.
         articleIntent.putExtra("issue", issue);

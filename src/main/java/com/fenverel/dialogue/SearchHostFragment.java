@@ -21,13 +21,13 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
     @Override
     public void onComplete() {
         if (searchFragment != null) {
-            View separatorView = J().findViewById(R.id.search_frag_separator);
-            FragmentTransaction transaction = P().i();
-            MainActivity activity = (MainActivity)J();
-            ViewArticleFragment article = (ViewArticleFragment)P().findFragmentById(R.id.article_web_view_large_dpi);
+            View separatorView = getActivity().findViewById(R.id.search_frag_separator);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            MainActivity activity = (MainActivity)getActivity();
+            ViewArticleFragment article = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
             if (searchFragment != null) {
-                if (searchFragment.v0())  {
-                    transaction.s(searchFragment);
+                if (searchFragment.isHidden())  {
+                    transaction.show(searchFragment);
                     separatorView.setVisibility(View.VISIBLE);
 
                     activity.exitFullscreen();
@@ -35,7 +35,7 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
                         article.exitFullScreen();
                     }
                 } else {
-                    transaction.m(searchFragment);
+                    transaction.hide(searchFragment);
                     separatorView.setVisibility(View.GONE);
                     separatorView.setVisibility(View.GONE);
 
@@ -46,16 +46,16 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
                 }
             }
 
-            transaction.i();
+            transaction.commit();
         }
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This allows us to handle clicks from the menu if we deal with that
-        T1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -70,10 +70,10 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
         View v = inflater.inflate(R.layout.fragment_text_search_tablet, container, false);
 
         // Obtain references to the child fragments
-        searchFragment = (TextSearchFragment) P().findFragmentById(R.id.article_search_fragment_large_dpi);
+        searchFragment = (TextSearchFragment) getChildFragmentManager().findFragmentById(R.id.article_search_fragment_large_dpi);
         // Both child fragments are looked up in P() by layout id. searchFragment stays null if the
         // layout lacks it, and onComplete then does nothing.
-        ViewArticleFragment article = (ViewArticleFragment)P().findFragmentById(R.id.article_web_view_large_dpi);
+        ViewArticleFragment article = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
         if (article != null) {
             article.setHost(this);
         }

@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void updateSummaries(Preference preference) {
         if (preference instanceof PreferenceGroup) {
             PreferenceGroup pGrp = (PreferenceGroup) preference;
-            for(int i=0; i < pGrp.K0(); i++)
+            for(int i=0; i < pGrp.getPreferenceCount(); i++)
                 updateSummaries(pGrp.getPreference(i));
         } else
             updateSummary(preference);
@@ -71,16 +71,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void updateSummary(Preference preference) {
         if (preference instanceof ListPreference) {
-            preference.v0((((ListPreference) preference).M0()));
+            preference.setSummary((((ListPreference) preference).getEntry()));
         }
         if (preference instanceof EditTextPreference) {
             EditTextPreference editTextPreference = (EditTextPreference) preference;
             // Any preference whose D() text contains "password" in any letter case gets the fixed
             // "******" instead of its stored text, so that value is never shown.
-            if (preference.D().toString().toLowerCase().contains("password"))
-                preference.v0("******");
+            if (preference.getTitle().toString().toLowerCase().contains("password"))
+                preference.setSummary("******");
             else
-                preference.v0((editTextPreference.L0()));
+                preference.setSummary((editTextPreference.getText()));
         }
     }
 
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Every top-level entry of the cache directory is deleted except the one named "lib".
      */
     public void clearCache() {
-        File cacheDir = this.J().getCacheDir();
+        File cacheDir = this.getActivity().getCacheDir();
         if (cacheDir.exists()) {
             for (String file : cacheDir.list()) {
                 if (file.equals("lib")) {
@@ -107,28 +107,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * "English" when none is stored. An empty load gives empty arrays.
      */
     protected void populateLanguages(ListPreference listp) {
-        ArrayList<com.fenverel.dialogue.models.Language> languages = com.fenverel.dialogue.models.Language.load(Q());
+        ArrayList<com.fenverel.dialogue.models.Language> languages = com.fenverel.dialogue.models.Language.load(getContext());
 
         CharSequence[] languageList = new CharSequence[languages.size()];
 
         for (int i = 0; i < languages.size(); i++)
             languageList[i] = languages.get(i).name;
 
-        listp.Q0(languageList);
-        listp.R0(languageList);
-        listp.m0(DialogueUtils.getPreferences(CustomApplication.getContext()).getString(AppPaths.getLanguagePreferenceKey(), "English"));
+        listp.setEntries(languageList);
+        listp.setEntryValues(languageList);
+        listp.setDefaultValue(DialogueUtils.getPreferences(CustomApplication.getContext()).getString(AppPaths.getLanguagePreferenceKey(), "English"));
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Must run before any findPreference call below, which would otherwise find nothing.
         setPreferencesFromResource(R.xml.preferences, null);
 
         final ListPreference languagePreference = (ListPreference) findPreference("language_preference");
         populateLanguages(languagePreference);
-        languagePreference.v0("");
+        languagePreference.setSummary("");
         // Languages are reloaded on each click so the list reflects the current Language.load
         // result. Returning false lets the default click handling go ahead.
         languagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        final Context context = J();
+        final Context context = getActivity();
 
         Preference clearCache = (Preference) findPreference("cache-clear-preference");
         // Nothing is deleted until the user confirms; cancel only dismisses the dialog.
@@ -168,10 +168,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        T1(true);
+        setHasOptionsMenu(true);
         // Runs after setPreferencesFromResource so every loaded preference starts with its current
         // value. Later changes reach only list preferences, in onSharedPreferenceChanged.
-        updateSummaries(m2());
+        updateSummaries(getPreferenceScreen());
 
         Preference aboutDialogue = (Preference) findPreference("about-dialogue");
         aboutDialogue.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -179,13 +179,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             public boolean onPreferenceClick(Preference preference) {
                 // markSkipRefresh is called only when the host is MainActivity, and before the
                 // next screen starts. The same holds for the two handlers below.
-                if (J() != null && J() instanceof MainActivity)
-                    ((MainActivity)J()).markSkipRefresh();
+                if (getActivity() != null && getActivity() instanceof MainActivity)
+                    ((MainActivity)getActivity()).markSkipRefresh();
 
-                Intent aboutIntent = new Intent(J(), LicensesActivity.class);
+                Intent aboutIntent = new Intent(getActivity(), LicensesActivity.class);
                 aboutIntent.putExtra("resource", R.raw.about);
-                aboutIntent.putExtra("title", k0(R.string.about));
-                J().startActivity(aboutIntent);
+                aboutIntent.putExtra("title", getString(R.string.about));
+                getActivity().startActivity(aboutIntent);
                 return true;
             }
         });
@@ -194,13 +194,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         guidelines.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (J() != null && J() instanceof MainActivity)
-                    ((MainActivity)J()).markSkipRefresh();
+                if (getActivity() != null && getActivity() instanceof MainActivity)
+                    ((MainActivity)getActivity()).markSkipRefresh();
 
-                Intent aboutIntent = new Intent(J(), LicensesActivity.class);
+                Intent aboutIntent = new Intent(getActivity(), LicensesActivity.class);
                 aboutIntent.putExtra("resource", R.raw.submission_guidelines);
-                aboutIntent.putExtra("title", k0(R.string.submission_guidelines));
-                J().startActivity(aboutIntent);
+                aboutIntent.putExtra("title", getString(R.string.submission_guidelines));
+                getActivity().startActivity(aboutIntent);
                 return true;
             }
         });
@@ -209,13 +209,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         openSourceLibs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (J() != null && J() instanceof MainActivity)
-                    ((MainActivity)J()).markSkipRefresh();
+                if (getActivity() != null && getActivity() instanceof MainActivity)
+                    ((MainActivity)getActivity()).markSkipRefresh();
 
-                Intent aboutIntent = new Intent(J(), LicensesActivity.class);
+                Intent aboutIntent = new Intent(getActivity(), LicensesActivity.class);
                 aboutIntent.putExtra("resource", R.raw.open_source_libs);
-                aboutIntent.putExtra("title", k0(R.string.open_source_libraries));
-                J().startActivity(aboutIntent);
+                aboutIntent.putExtra("title", getString(R.string.open_source_libraries));
+                getActivity().startActivity(aboutIntent);
                 return true;
             }
         });
@@ -236,7 +236,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                             "1.2.7",
                                             20,
                                             "Release");
-        version.y0(versionText);
+        version.setTitle(versionText);
     }
 
     @Override
@@ -253,23 +253,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public boolean a1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Returns true for every item without acting on it.
         item.getItemId();
         return true;
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
         // Paired with the registration in h1, so changes are handled only between h1 and c1.
-        m2().A().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        m2().A().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // summary is touched.
         Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.v0(((ListPreference) preference).M0());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
 
         // A language change re-registers the token with the new language and then flags the three
@@ -287,24 +287,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (firebaseService == null)
                 firebaseService = new FirebaseInstanceIDService();
             String token = FirebaseInstanceId.l().q();
-            firebaseService.registerToken(token, Q());
+            firebaseService.registerToken(token, getContext());
 
-            FragmentActivity activity = J();
+            FragmentActivity activity = getActivity();
 
             // The tabs are reached only through MainActivity's pager; under any other host nothing
             // is flagged.
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = ((MainActivity)activity);
 
-                Fragment currentIssue = mainActivity.getPagerAdapter().getFragment(0);
+                Fragment currentIssue = mainActivity.getTabProvider().getFragment(0);
                 if (currentIssue != null && currentIssue instanceof CurrentIssueFragment)
                     ((CurrentIssueFragment)currentIssue).markStale();
 
-                Fragment recentIssues = mainActivity.getPagerAdapter().getFragment(1);
+                Fragment recentIssues = mainActivity.getTabProvider().getFragment(1);
                 if (recentIssues != null && recentIssues instanceof RecentIssuesFragment)
                     ((RecentIssuesFragment)recentIssues).markForRefresh();
 
-                Fragment archive = mainActivity.getPagerAdapter().getFragment(2);
+                Fragment archive = mainActivity.getTabProvider().getFragment(2);
                 if (archive != null) {
                     if (archive instanceof ArchiveFragment) {
                         ArchiveFragment aFrag = (ArchiveFragment)archive;

@@ -30,8 +30,8 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.fenverel.dialogue.R.layout.fragment_main_tablet, container, false);
         // Either lookup may return null. Every later use checks for null first.
-        archiveFragment = (ArchiveFragment)P().W(com.fenverel.dialogue.R.id.article_list_fragment);
-        ViewArticleFragment vaf = (ViewArticleFragment)P().W(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
+        archiveFragment = (ArchiveFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_list_fragment);
+        ViewArticleFragment vaf = (ViewArticleFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
         if (vaf != null) {
             vaf.setHost(this);
         }
@@ -39,11 +39,11 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         if (archiveFragment != null) {
             // h1() is forwarded to the archive fragment as well.
-            archiveFragment.h1();
+            archiveFragment.onResume();
         }
     }
 
@@ -53,20 +53,20 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
        // fullscreen, the other hides it and enters fullscreen. The host must be a MainActivity and
        // contain the separator view.
        if (archiveFragment != null) {
-           View listFragSeparator = J().findViewById(R.id.article_list_frag_separator);
-           FragmentTransaction ft = P().i();
+           View listFragSeparator = getActivity().findViewById(R.id.article_list_frag_separator);
+           FragmentTransaction ft = getChildFragmentManager().beginTransaction();
            if (archiveFragment != null) {
-               MainActivity activity = (MainActivity) J();
-               ViewArticleFragment vaf = (ViewArticleFragment)P().W(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
-               if (archiveFragment.v0()) {
-                   ft.s(archiveFragment);
+               MainActivity activity = (MainActivity) getActivity();
+               ViewArticleFragment vaf = (ViewArticleFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
+               if (archiveFragment.isHidden()) {
+                   ft.show(archiveFragment);
                    listFragSeparator.setVisibility(View.VISIBLE);
                    activity.exitFullscreen();
                    if (vaf != null) {
                        vaf.exitFullScreen();
                    }
                } else {
-                   ft.m(archiveFragment);
+                   ft.hide(archiveFragment);
                    listFragSeparator.setVisibility(View.GONE);
                    activity.enterFullscreen();
                    if (vaf != null) {
@@ -75,7 +75,7 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
                }
            }
            // The transaction is committed once, after whichever branch ran.
-           ft.i();
+           ft.commit();
        }
     }
 

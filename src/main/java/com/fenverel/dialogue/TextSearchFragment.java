@@ -72,14 +72,14 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
      * dialog is closed afterwards, so a new search can start.
      */
     private void showErrorDialog(String message) {
-        Context c = Q();
+        Context c = getContext();
         if (!DialogueUtils.isNetworkAvailable(c)) {
-            DialogueUtils.showErrorDialog(c, k0(com.fenverel.dialogue.R.string.error_offline));
+            DialogueUtils.showErrorDialog(c, getString(com.fenverel.dialogue.R.string.error_offline));
         } else {
             new MaterialDialog.Builder(c)
-                    .title(k0(com.fenverel.dialogue.R.string.general_error))
+                    .title(getString(com.fenverel.dialogue.R.string.general_error))
                     .content(message)
-                    .positiveText(k0(com.fenverel.dialogue.R.string.ok))
+                    .positiveText(getString(com.fenverel.dialogue.R.string.ok))
                     .show();
         }
         dismissSearchDialog();
@@ -100,8 +100,8 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (O() != null) {
-            O().getInt("column-count");
+        if (getArguments() != null) {
+            getArguments().getInt("column-count");
         }
         resumed = false;
         searchManager = new ArticleSearcher(this);
@@ -119,7 +119,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        FragmentActivity activity = J();
+        FragmentActivity activity = getActivity();
         // Inside MainActivity the search menu is installed only while tab 3 is current. Otherwise
         // the menu is left as the other tab built it. Outside MainActivity it is always installed.
         if (activity instanceof MainActivity) {
@@ -131,25 +131,25 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         // search field.
         menu.clear();
         inflater.inflate(com.fenverel.dialogue.R.menu.menu_text_search, menu);
-        final Context c = Q();
-        SearchManager systemSearchManager = (SearchManager) Q().getSystemService(Context.SEARCH_SERVICE);
+        final Context c = getContext();
+        SearchManager systemSearchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
         MenuItem item = menu.findItem(com.fenverel.dialogue.R.id.full_text_search);
 
         final SearchView mSearchView = (SearchView) item.getActionView();
         if (mSearchView != null) {
             mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Typing does nothing here. A search only starts on submit.
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     // A submit while a search dialog exists is ignored, so at most one search runs
                     // at a time. The results, error and message callbacks all clear the dialog.
                     if (searchDialog == null) {
-                        searchDialog = new MaterialDialog.Builder(Q())
+                        searchDialog = new MaterialDialog.Builder(getContext())
                                .content(com.fenverel.dialogue.R.string.searching)
                                .progress(true, 0)
                                .autoDismiss(false)
@@ -190,7 +190,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         if (mainView instanceof RecyclerView) {
             Context context = view.getContext();
             recyclerView = (RecyclerView) mainView;
-            recyclerView.l(new LineDividerDecoration(Q()));
+            recyclerView.addItemDecoration(new LineDividerDecoration(getContext()));
             LinearLayoutManager llm = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(llm);
             // starts with an empty results list
@@ -200,14 +200,14 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
         ArticleDownloadManager.getInstance().removeListener(this);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         articleListener = null;
     }
 
@@ -230,7 +230,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
             new Runnable() {
                 @Override
                 public void run() {
-                    hideKeyboard(Q(), p0());
+                    hideKeyboard(getContext(), getView());
                 }
             },
         100    
@@ -265,7 +265,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         }
         ArticleItemHolder c = (ArticleItemHolder)holder;
         c.setDownloadState(state);
-        c.item.article.savedName = article.savedName;
+        c.searchResult.article.savedName = article.savedName;
         ArticleViewHolder avh = (ArticleViewHolder) holder;
         return avh;
     }
@@ -300,11 +300,11 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         // one was shown. Offline replaces any error text. A null or empty error becomes the
         // generic download error.
         if (!resumed) {
-            Context c = Q();
+            Context c = getContext();
             if (!DialogueUtils.isNetworkAvailable(c)) {
-                error = k0(com.fenverel.dialogue.R.string.error_offline);
+                error = getString(com.fenverel.dialogue.R.string.error_offline);
             } else if (error == null || error.equals("")) {
-                error = k0(com.fenverel.dialogue.R.string.download_error);
+                error = getString(com.fenverel.dialogue.R.string.download_error);
             }
             DialogueUtils.showErrorDialog(c, error);
         }
@@ -315,24 +315,24 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
 
 
     @Override
-    public void c1 () {
-        super.c1 ();
+    public void onPause () {
+        super.onPause ();
         resumed = true;
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         resumed = false;
     }
 
     @Override
-    public void c2 (boolean isVisibleToUser) {
-        super.c2(isVisibleToUser);
+    public void setUserVisibleHint (boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When the fragment becomes visible, visible rows are resynced with the manager. This is
         // skipped until onCreate and onCreateView have set both fields.
         if (isVisibleToUser && downloader != null && recyclerView != null) {
-            DialogueUtils.refreshVisibleDownloadStates(recyclerView, downloader, Q());
+            DialogueUtils.refreshVisibleDownloadStates(recyclerView, downloader, getContext());
         }
     }
 

@@ -94,14 +94,14 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         }
         else
         {
-            Activity activity = J();
+            Activity activity = getActivity();
             final ActionBar actionBar = activity.getActionBar();
-            Toolbar toolbar = (Toolbar) p0().findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
             if (toolbar == null)
             {
-                if (J() != null)
+                if (getActivity() != null)
                 {
-                    toolbar = (Toolbar) J().findViewById(R.id.toolbar);
+                    toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
                 }
             }
 
@@ -153,7 +153,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                     if (total >= progress)
                     {
                         dismissProgressDialog();
-                        MaterialDialog.Builder builder = new MaterialDialog.Builder(J());
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
                         builder = builder.content(R.string.loading);
                         builder = builder.progress(false, total);
                         builder = builder.autoDismiss(false);
@@ -210,7 +210,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         {
             dismissProgressDialog();
 
-            progressDialog = new MaterialDialog.Builder(J()).title(R.string.general_error)
+            progressDialog = new MaterialDialog.Builder(getActivity()).title(R.string.general_error)
                     .content(R.string.audio_error)
                     .positiveText(R.string.ok)
                     .show();
@@ -223,7 +223,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                 public void run() {
                     dismissProgressDialog();
 
-                    progressDialog = new MaterialDialog.Builder(J()).title(R.string.general_error)
+                    progressDialog = new MaterialDialog.Builder(getActivity()).title(R.string.general_error)
                             .content(R.string.audio_error)
                             .positiveText(R.string.ok)
                             .show();
@@ -265,7 +265,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         // set before it stay applied.
         script += "var c = document.getElementsByTagName('footer')[0].style.background='#EDEDED';";
         runScript("javascript:" + script);
-        if (themeItem != null && t0())
+        if (themeItem != null && isAdded())
         {
             themeItem.setTitle(getString(R.string.night_theme));
             themeItem.setIcon(DialogueUtils.getDrawableCompat(CustomApplication.getContext(), R.drawable.moon));
@@ -280,7 +280,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         script += "var b = document.body.style.background='#3B3B3B';";
         script += "var c = document.getElementsByTagName('footer')[0].style.background='#3B3B3B';";
         runScript("javascript:" + script);
-        if (themeItem != null && t0())
+        if (themeItem != null && isAdded())
         {
             themeItem.setTitle(getString(R.string.day_theme));
             themeItem.setIcon(DialogueUtils.getDrawableCompat(CustomApplication.getContext(), R.drawable.sun));
@@ -294,7 +294,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         String articleText = DialogueUtils.getSavedArticleText(context, article);
         String fullHtml = DialogueUtils.buildArticleHtml(article, context);
         fullHtml += articleText;
-        fullHtml += AppPaths.getFooter(context);
+        fullHtml += AppPaths.getArticleHtmlFooter(context);
         // The base URL points at the local articles directory with a trailing slash, so relative
         // paths in the saved HTML resolve against stored files.
         webView.loadDataWithBaseURL("file://" + AppPaths.getArticlesDirectory(context) + "/", fullHtml, null, "UTF-8", null);
@@ -374,13 +374,13 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     private void findToolbarViews()
     {
         Toolbar toolbar = null;
-        if (p0() != null)
+        if (getView() != null)
         {
-            toolbar = (Toolbar) p0().findViewById(R.id.toolbar);
+            toolbar = (Toolbar) getView().findViewById(R.id.toolbar);
         }
-        if (toolbar == null && J() != null)
+        if (toolbar == null && getActivity() != null)
         {
-            toolbar = (Toolbar) J().findViewById(R.id.toolbar);
+            toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         }
         if (toolbar != null)
         {
@@ -393,7 +393,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v)
                 {
-                    Context context = Q();
+                    Context context = getContext();
 
                     // A tap on an already downloaded article deletes the local copy through
                     // redownloadArticle. Otherwise a download is started.
@@ -441,7 +441,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
             }
             catch (Exception ex)
             {
-                DialogueUtils.showErrorDialog(Q(), getString(R.string.audio_error_no_activity));
+                DialogueUtils.showErrorDialog(getContext(), getString(R.string.audio_error_no_activity));
             }
         }
         else
@@ -485,7 +485,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         String currentFont = prefs.getString("font_preference", "Roboto");
 
         int index = DialogueUtils.findFontIndex(currentFont, context);
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(J()).title(R.string.choose_font)
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).title(R.string.choose_font)
                 .items(R.array.font_array)
                 .itemsCallbackSingleChoice(index, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -648,7 +648,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                 // dialog while synthesis runs.
                 audioBusy = true;
 
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(J());
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
                 builder = builder.content(R.string.loading);
 
@@ -677,16 +677,16 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                 catch (Exception ex)
                 {
                     audioBusy = false;
-                    DialogueUtils.showErrorDialog(Q(), getString(R.string.audio_error_no_activity));
+                    DialogueUtils.showErrorDialog(getContext(), getString(R.string.audio_error_no_activity));
                 }
             }
         }
     }
 
     @Override
-    public void M0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.M0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Registers for download callbacks. The listener is removed again in R0.
         ArticleDownloadManager.getInstance().addListener(this);
         toolbarReady = false;
@@ -824,7 +824,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
 
                 // The dialog is only closed here when no synthesis is running. Otherwise it is the
                 // synthesis dialog and must stay open.
-                if (progressDialog != null && t0() && !audioBusy)
+                if (progressDialog != null && isAdded() && !audioBusy)
                 {
                     progressDialog.dismiss();
                 }
@@ -838,7 +838,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                 pageLoaded = true;
 
                 String languageString = "English";
-                languageString = DialogueUtils.getPreferences(Q()).getString(AppPaths.getLanguagePreferenceKey(), languageString);
+                languageString = DialogueUtils.getPreferences(getContext()).getString(AppPaths.getLanguagePreferenceKey(), languageString);
 
                 // Translation runs only for languages that have a code in
                 // AppPaths.getLanguageCodes(), and the loaded page must define doGTranslate.
@@ -917,9 +917,9 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     }
 
     @Override
-    public void R0()
+    public void onDestroy()
     {
-        super.R0();
+        super.onDestroy();
         // Every player is stopped and released, and the list is emptied, so none keeps playing or
         // holds its file. Synthesized files are cleared afterwards.
         for (MediaPlayer player : mediaPlayers)
@@ -934,7 +934,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
 
     public void redownloadArticle()
     {
-        ArticleDownloadManager.getInstance().deleteArticle(article, Q());
+        ArticleDownloadManager.getInstance().deleteArticle(article, getContext());
         downloadButton.setVisibility(View.VISIBLE);
         downloadProgress.setIndeterminate(false);
     }
@@ -951,7 +951,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         {
             if (!paused)
             {
-                Context context = Q();
+                Context context = getContext();
                 // Being offline takes priority over the message passed in. An empty or null
                 // message falls back to the generic download error.
                 if (!DialogueUtils.isNetworkAvailable(context))
@@ -973,7 +973,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     public void enterFullScreen()
     {
         fullScreen = true;
-        View bottomToolbar = p0().findViewById(R.id.toolbar_bottom);
+        View bottomToolbar = getView().findViewById(R.id.toolbar_bottom);
         bottomToolbar.setVisibility(View.GONE);
 
         // The listener returns false, so the WebView still scrolls and zooms. Only a press
@@ -1012,9 +1012,9 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     }
 
     @Override
-    public void c1()
+    public void onPause()
     {
-        super.c1();
+        super.onPause();
         paused = true;
     }
 
@@ -1049,10 +1049,10 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
             // and themeItem and listenItem are looked up only after inflation.
             if (!toolbarReady)
             {
-                Toolbar bottomToolbar = (Toolbar) p0().findViewById(R.id.toolbar_bottom);
+                Toolbar bottomToolbar = (Toolbar) getView().findViewById(R.id.toolbar_bottom);
                 bottomToolbar.inflateMenu(R.menu.menu_article_view);
-                themeItem = (ActionMenuItemView) p0().findViewById(R.id.action_theme);
-                listenItem = (ActionMenuItemView) p0().findViewById(R.id.action_toggle_listen);
+                themeItem = (ActionMenuItemView) getView().findViewById(R.id.action_theme);
+                listenItem = (ActionMenuItemView) getView().findViewById(R.id.action_toggle_listen);
                 toolbarReady = true;
             }
             // A downloaded article is shown from local storage. Re-setting the same article object
@@ -1063,7 +1063,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
             }
             else if (this.article != null && !audioBusy && oldArticle != this.article)
             {
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(J());
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
                 builder = builder.content(R.string.loading);
 
@@ -1143,11 +1143,11 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     }
 
     @Override
-    public void h1()
+    public void onResume()
     {
-        super.h1();
+        super.onResume();
         paused = false;
-        if (J() != null)
+        if (getActivity() != null)
         {
             // Slop scales with screen density: 20 dp, so 40 px at density 2.0. The fixed 15 px is
             // used only in the else branch.
@@ -1189,16 +1189,16 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     }
 
     @Override
-    public void k1()
+    public void onStop()
     {
-        super.k1();
+        super.onStop();
     }
 
     public void exitFullScreen()
     {
         fullScreen = false;
         webView.setOnTouchListener(null);
-        View bottomToolbar = p0().findViewById(R.id.toolbar_bottom);
+        View bottomToolbar = getView().findViewById(R.id.toolbar_bottom);
         bottomToolbar.setVisibility(View.VISIBLE);
     }
 

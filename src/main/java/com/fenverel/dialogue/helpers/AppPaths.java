@@ -41,7 +41,7 @@ public class AppPaths {
      * @return The base url of the server.
      */
     public static String getBaseUrl() {
-        return "https://magazine.example";
+        return System.getProperty("dialogue.base-url", "https://magazine.example");
     }
 
     /**

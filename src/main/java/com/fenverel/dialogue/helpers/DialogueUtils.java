@@ -197,8 +197,8 @@ public class DialogueUtils {
             LinearLayoutManager layoutManager = (LinearLayoutManager)objLayoutManager;
             // The two positions are swapped if they come back reversed, so the loop always runs
             // from low to high, inclusive at both ends.
-            first = layoutManager.U1();
-            last = layoutManager.X1();
+            first = layoutManager.findFirstVisibleItemPosition();
+            last = layoutManager.findLastVisibleItemPosition();
             if(first > last) {
                 int t = first;
                 first = last;
@@ -208,7 +208,7 @@ public class DialogueUtils {
             Log.d("Dialogue", "Updating download status => There are " + Integer.toString(last-first+1) + " cells to update");
             for(int cell = first;cell <= last; cell += 1) {
                 ArticleViewHolder holder;
-                RecyclerView.ViewHolder objHolder = recyclerView.d0(cell);
+                RecyclerView.ViewHolder objHolder = recyclerView.findViewHolderForAdapterPosition(cell);
                 // Cells with no bound holder, or with a holder that isn't an ArticleViewHolder,
                 // are skipped.
                 if(objHolder != null && objHolder instanceof ArticleViewHolder) {
@@ -545,8 +545,8 @@ public class DialogueUtils {
             int last;
 
             LinearLayoutManager layoutManager = (LinearLayoutManager)objLayoutManager;
-            first = layoutManager.U1();
-            last = layoutManager.X1();
+            first = layoutManager.findFirstVisibleItemPosition();
+            last = layoutManager.findLastVisibleItemPosition();
             if(first > last) {
                 int t = first;
                 first = last;
@@ -555,7 +555,7 @@ public class DialogueUtils {
 
             for(int cell = first;cell <= last; cell += 1) {
                 ArticleViewHolder holder;
-                RecyclerView.ViewHolder objHolder = recyclerView.d0(cell);
+                RecyclerView.ViewHolder objHolder = recyclerView.findViewHolderForAdapterPosition(cell);
                 if(objHolder != null && objHolder instanceof ArticleViewHolder) {
                     holder = (ArticleViewHolder)objHolder;
                 }

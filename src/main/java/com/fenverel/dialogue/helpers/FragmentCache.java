@@ -60,7 +60,7 @@ public class FragmentCache {
                 break;
         }
         if (fragment != null) {
-            fragment.Z1(true);
+            fragment.setRetainInstance(true);
             if (fragments[position] == null)
                 fragments[position] = fragment;
             return fragment;

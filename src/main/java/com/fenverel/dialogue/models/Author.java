@@ -60,7 +60,7 @@ public class Author implements Parcelable {
 
         if (db == null || sqLiteDatabase == null) {
             db = new DialogueDatabase(context);
-            sqLiteDatabase = db.getWritableDatabase_2();
+            sqLiteDatabase = db.getWritableDatabase();
             closeDatabase = true;
         }
 

@@ -20,7 +20,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a divider below every child except the last one
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft();
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
 

@@ -1,0 +1,24 @@
+// Stand-in for FirebaseCrashlytics: recorded exceptions and messages go to android.util.Log.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+    private static final String TAG = "Crashlytics";
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e(TAG, "Recorded exception", throwable);
+    }
+
+    /**
+     * log(String) in Crashlytics.
+     */
+    public void c(String message) {
+        Log.i(TAG, message);
+    }
+}
