@@ -214,12 +214,11 @@ public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements 
             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.setDownloadState(ArticleDownloadViewState.STARTING_DOWNLOAD);
-
                     if (holder.article.isDownloaded(context)
                             && holder.getDownloadState() == ArticleDownloadViewState.DOWNLOAD_COMPLETE) {
                         listener.onDeleteArticle(holder.article);
                     } else {
+                        holder.setDownloadState(ArticleDownloadViewState.STARTING_DOWNLOAD);
                         listener.onOpenArticle(holder.article);
                     }
 

@@ -247,8 +247,8 @@ public class ArticleDownloadManager {
                 fileName = fileName.replace(" ", "");
             }
 
-            // Collapse "/../" and "//" path segments into single slashes
-            String finalUrl = url.replace("/../", "/").replace("//", "/");
+            // Collapse "/../" and "//" path segments into single slashes, keeping the scheme's "//"
+            String finalUrl = url.replace("/../", "/").replaceAll("(?<!:)//", "/");
             c.d.a.a_2 download = q.d().c(finalUrl);
             download.m(AppPaths.getGraphicsDirectory(context) + "/" + fileName);
             download.h(true);
