@@ -141,6 +141,16 @@ public class ArticleSearcher {
                                 }
                             });
                         }
+                    } else {
+                        final String error = jo.optString("error");
+                        DialogueUtils.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(searcher.searchGroup != null && searcher.callback != null) {
+                                    searcher.callback.onResultsMessage(error);
+                                }
+                            }
+                        });
                     }
                 } catch (final JSONException e) {
                     DialogueUtils.runOnUiThread(new Runnable() {
