@@ -158,6 +158,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
                                               @Override
                                               public void onCancel(DialogInterface dialog) {
                                                   searchManager.cancel();
+                                                  searchDialog = null;
                                               }
                                           }
                                 )
