@@ -108,6 +108,7 @@ public class MainActivity extends AppCompatActivity
                 Fragment tab = tabProvider.getFragment(2);
                 ArchiveFragment backupTab = null;
                 if (tab != null && tab instanceof TabletMainFragment) {
+                    getSupportFragmentManager().executePendingTransactions(); // attach the tab bottomBar.L(2) added
                     Fragment test = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
                     if (test instanceof ArchiveFragment) {
                         backupTab = (ArchiveFragment) test;
@@ -175,6 +176,7 @@ public class MainActivity extends AppCompatActivity
         if (currentTab == 2) {
             Fragment tab = tabProvider.getFragment(2);
             if (tab != null && tab instanceof TabletMainFragment) {
+                getSupportFragmentManager().executePendingTransactions(); // attach the tab bottomBar.L(2) added
                 TabletMainFragment castTab = (TabletMainFragment) tab;
                 Fragment test = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
                 if (test instanceof ViewArticleFragment) {
