@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
             tr.add(R.id.container, replace, s);
         }
         tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        tr.commit();
+        tr.commitNow();
         currentFragment = newTab;
         if (!add) {
             newTab.onResume();
@@ -108,7 +108,6 @@ public class MainActivity extends AppCompatActivity
                 Fragment tab = tabProvider.getFragment(2);
                 ArchiveFragment backupTab = null;
                 if (tab != null && tab instanceof TabletMainFragment) {
-                    getSupportFragmentManager().executePendingTransactions(); // attach the tab bottomBar.L(2) added
                     Fragment test = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
                     if (test instanceof ArchiveFragment) {
                         backupTab = (ArchiveFragment) test;
@@ -176,7 +175,6 @@ public class MainActivity extends AppCompatActivity
         if (currentTab == 2) {
             Fragment tab = tabProvider.getFragment(2);
             if (tab != null && tab instanceof TabletMainFragment) {
-                getSupportFragmentManager().executePendingTransactions(); // attach the tab bottomBar.L(2) added
                 TabletMainFragment castTab = (TabletMainFragment) tab;
                 Fragment test = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
                 if (test instanceof ViewArticleFragment) {
