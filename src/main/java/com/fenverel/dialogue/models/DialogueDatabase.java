@@ -1192,9 +1192,11 @@ private ArrayList<String> getInitialData11() {
     }
 
     // Seed rows for the ARTICLES table after 1020; the list ends with an empty entry. Those
-    // articles are not seeded here: they reach the app through the archive sync.
+    // articles are not seeded here: they reach the app through the archive sync. Their author
+    // links are dropped, or a synced article given one of their ArticleIDs would inherit them.
     private ArrayList<String> getInitialData14() {
         return new ArrayList<>(Arrays.asList(
+                "DELETE FROM \"ArticleAuthors\" WHERE \"ArticleID\" > 1020;",
                 ""));
     }
 

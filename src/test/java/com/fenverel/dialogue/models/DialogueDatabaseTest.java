@@ -45,7 +45,7 @@ public class DialogueDatabaseTest {
         assertEquals(578, count(db, "SELECT COUNT(*) FROM Authors"));
         assertEquals(1020, count(db, "SELECT COUNT(*) FROM Articles"));
         assertEquals(1020, count(db, "SELECT MAX(ArticleID) FROM Articles"));
-        assertEquals(2089, count(db, "SELECT COUNT(*) FROM ArticleAuthors"));
+        assertEquals(1020, count(db, "SELECT COUNT(*) FROM ArticleAuthors"));
         assertTrue(columns(db, "Articles").contains("ArchiveTitle"));
         assertTrue(columns(db, "Issues").contains("ServerIssueID"));
         assertEquals(0, count(db, "SELECT COUNT(*) FROM DataLastPulled"));
