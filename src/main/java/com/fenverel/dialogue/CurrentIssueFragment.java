@@ -56,7 +56,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     private CurrentIssueAdapter issueAdapter;
     private View rootView;
     /**
-     * stale is set by markStale() and consumed and cleared by h1() and j1().
+     * stale is set by markStale() and consumed and cleared by onResume() and onStart().
      */
     private boolean stale;
     private ArticleActionListener issueListener;
@@ -151,7 +151,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
             Fragment frag = a.getTabProvider().getFragment(0);
             if (frag != null && frag instanceof CurrentIssueFragment) {
                 showLoadingDialog();
-                // The reload waits 250 ms behind the loading dialog. h1() and j1() use the same
+                // The reload waits 250 ms behind the loading dialog. onResume() and onStart() use the same
                 // delay.
                 new Handler().postDelayed(
                     new Runnable() {
@@ -296,7 +296,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     @Override
     public void onStart() {
         super.onStart();
-        // Loads the first time j1() runs after a view is created, and again whenever the fragment
+        // Loads the first time onStart() runs after a view is created, and again whenever the fragment
         // is stale. loaded is set before the request finishes, so a failed load is not retried
         // from here.
         if (!loaded || stale) {

@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Fragments are tagged with their tab index as a string. A tag not yet in the manager means
-     * the fragment is added to the container under that tag. Otherwise tr.s is used, and
-     * newTab.h1() runs after the transaction.
+     * the fragment is added to the container under that tag. Otherwise tr.show is used, and
+     * newTab.onResume() runs after the transaction.
      */
     private void showTab(Fragment newTab, int id) {
         Fragment replace = newTab;
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
         tabProvider = new FragmentCache(this);
         CustomApplication.getContext();
         bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
-        // The archive branch sets its own toolbar background, calls h1 on the fragment and returns
+        // The archive branch sets its own toolbar background, calls onResume on the fragment and returns
         // early. Unknown tab ids return before the action bar is touched.
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override

@@ -58,7 +58,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     private FirebaseInstanceIDService firebaseService;
 
     /**
-     * Set through markForRefresh. Whichever of h1 and j1 runs next consumes and clears it.
+     * Set through markForRefresh. Whichever of onResume and onStart runs next consumes and clears it.
      */
     private boolean needsRefresh = false;
 
@@ -102,7 +102,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
             }
         });
 
-        // Reset with each new view so the next j1 loads again.
+        // Reset with each new view so the next onStart loads again.
         this.loaded = false;
 
         return rootView;
@@ -338,7 +338,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     public void onStart() {
         super.onStart();
 
-        // Loads on the first run after onCreateView and whenever flagged. Because h1 clears the
+        // Loads on the first run after onCreateView and whenever flagged. Because onResume clears the
         // same flag, one flag causes a single reload.
         if (!loaded || needsRefresh) {
             showLoadingDialog();
@@ -376,7 +376,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
     }
 
     /**
-     * Only sets the flag; no request starts until h1 or j1.
+     * Only sets the flag; no request starts until onResume or onStart.
      */
     public void markForRefresh() {
         this.needsRefresh = true;

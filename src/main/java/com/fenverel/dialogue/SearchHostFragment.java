@@ -71,7 +71,7 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
 
         // Obtain references to the child fragments
         searchFragment = (TextSearchFragment) getChildFragmentManager().findFragmentById(R.id.article_search_fragment_large_dpi);
-        // Both child fragments are looked up in P() by layout id. searchFragment stays null if the
+        // Both child fragments are looked up in getChildFragmentManager() by layout id. searchFragment stays null if the
         // layout lacks it, and onComplete then does nothing.
         ViewArticleFragment article = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
         if (article != null) {

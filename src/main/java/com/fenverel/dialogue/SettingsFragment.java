@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Keeps summaries in step with stored values while registered between h1 and c1. It also passes a
+ * Keeps summaries in step with stored values while registered between onResume and onPause. It also passes a
  * language change on to token registration and to the main pager's tabs.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         if (preference instanceof EditTextPreference) {
             EditTextPreference editTextPreference = (EditTextPreference) preference;
-            // Any preference whose D() text contains "password" in any letter case gets the fixed
+            // Any preference whose getTitle() text contains "password" in any letter case gets the fixed
             // "******" instead of its stored text, so that value is never shown.
             if (preference.getTitle().toString().toLowerCase().contains("password"))
                 preference.setSummary("******");
@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private FirebaseInstanceIDService firebaseService;
 
     /**
-     * The same array of names is passed to both Q0 and R0. m0 receives the stored language, or
+     * The same array of names is passed to both setEntries and setEntryValues. setDefaultValue receives the stored language, or
      * "English" when none is stored. An empty load gives empty arrays.
      */
     protected void populateLanguages(ListPreference listp) {
@@ -262,7 +262,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with the registration in h1, so changes are handled only between h1 and c1.
+        // Paired with the registration in onResume, so changes are handled only between onResume
+        // and onPause.
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 

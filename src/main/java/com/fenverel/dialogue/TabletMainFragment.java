@@ -42,14 +42,14 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
     public void onResume() {
         super.onResume();
         if (archiveFragment != null) {
-            // h1() is forwarded to the archive fragment as well.
+            // onResume() is forwarded to the archive fragment as well.
             archiveFragment.onResume();
         }
     }
 
     @Override
     public void onComplete() {
-       // This toggles on archiveFragment.v0(). One branch shows the separator and leaves
+       // This toggles on archiveFragment.isHidden(). One branch shows the separator and leaves
        // fullscreen, the other hides it and enters fullscreen. The host must be a MainActivity and
        // contain the separator view.
        if (archiveFragment != null) {

@@ -48,7 +48,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
     RecyclerView recyclerView;
     private SearchResultListener articleListener;
     /**
-     * This is true between c1() and h1() and false otherwise, starting false. onDownloadError uses
+     * This is true between onPause() and onResume() and false otherwise, starting false. onDownloadError uses
      * it to decide whether to show its own dialog.
      */
     private boolean resumed;
@@ -107,7 +107,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         searchManager = new ArticleSearcher(this);
         downloader = ArticleDownloadManager.getInstance();
         setHasOptionsMenu(true);
-        // This registration is paired with the removal in R0(). The manager is a shared instance
+        // This registration is paired with the removal in onDestroy(). The manager is a shared instance
         // and would otherwise keep calling this fragment.
         ArticleDownloadManager.getInstance().addListener(this);
     }

@@ -687,7 +687,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Registers for download callbacks. The listener is removed again in R0.
+        // Registers for download callbacks. The listener is removed again in onDestroy.
         ArticleDownloadManager.getInstance().addListener(this);
         toolbarReady = false;
         fullScreen = false;
