@@ -41,9 +41,16 @@ public class StartApp {
             System.out.println("  " + row);
         }
 
+        // Ion loads an image when its drawable is first drawn and fades it in, so the window is
+        // drawn frame by frame, as a device does, while the looper runs for a moment.
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        long start = System.currentTimeMillis();
+        AppDriver.idleUntil(() -> {
+            window.draw(canvas);
+            return System.currentTimeMillis() - start > 2000;
+        });
         try (FileOutputStream out = new FileOutputStream("target/start-app.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -12,11 +12,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.viewpager.widget.ViewPager;
@@ -41,6 +45,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import es.voghdev.pdfviewpager.library.util.FileUtil;
 
@@ -96,11 +101,13 @@ public class IssueViewPagerTest {
         ViewPager pages = activity.findViewById(R.id.pdf_view_pager_basic);
         assertEquals(View.VISIBLE, pages.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pdf_view_pager).getVisibility());
-        assertNotNull(pages.getAdapter());
-        // This host has no working PdfRenderer, so each page is a plain page view.
-        assertTrue(pages.getAdapter().getCount() >= 1);
+        // sample.pdf has two pages; the first is drawn with its text, so not all of it is white.
+        assertEquals(2, pages.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(pages.getChildCount() >= 1);
+        Bitmap first = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[first.getWidth() * first.getHeight()];
+        first.getPixels(pixels, 0, first.getWidth(), 0, 0, first.getWidth(), first.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel != Color.WHITE));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(TITLE, activity.getSupportActionBar().getTitle());
     }

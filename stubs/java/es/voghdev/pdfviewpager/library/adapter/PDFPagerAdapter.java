@@ -1,23 +1,26 @@
-// Stand-in for pdfviewpager's PDFPagerAdapter: one page view per PDF page, drawn by android.graphics.pdf.PdfRenderer.
+// Stand-in for pdfviewpager's PDFPagerAdapter: one page view per PDF page, counted and drawn by PDFBox.
 package es.voghdev.pdfviewpager.library.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 public class PDFPagerAdapter extends PagerAdapter {
 
     private final Context context;
-    private PdfRenderer renderer;
+    private PDDocument document;
 
     /** A bare file name is looked up in the cache folder. */
     public PDFPagerAdapter(Context context, String pdfPath) {
@@ -27,16 +30,16 @@ public class PDFPagerAdapter extends PagerAdapter {
             file = new File(context.getCacheDir(), pdfPath);
         }
         try {
-            renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
-        } catch (Throwable e) {
-            // The host cannot open the file or has no PDF renderer: pages are shown blank.
-            renderer = null;
+            document = Loader.loadPDF(file);
+        } catch (Exception e) {
+            // The file cannot be read as a PDF: one blank page is shown.
+            document = null;
         }
     }
 
     @Override
     public int getCount() {
-        return renderer != null ? renderer.getPageCount() : 1;
+        return document != null ? document.getNumberOfPages() : 1;
     }
 
     @Override
@@ -44,20 +47,15 @@ public class PDFPagerAdapter extends PagerAdapter {
         ImageView pageView = new ImageView(context);
         pageView.setBackgroundColor(Color.WHITE);
         pageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        if (renderer != null) {
+        if (document != null) {
             try {
-                PdfRenderer.Page page = renderer.openPage(position);
-                try {
-                    // Pages are measured in points; twice that gives a readable bitmap.
-                    Bitmap bitmap = Bitmap.createBitmap(page.getWidth() * 2, page.getHeight() * 2,
-                            Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    pageView.setImageBitmap(bitmap);
-                } finally {
-                    page.close();
-                }
-            } catch (Throwable e) {
+                // Pages are measured in points (72 dpi); twice that gives a readable bitmap.
+                BufferedImage image = new PDFRenderer(document).renderImageWithDPI(position, 144);
+                int width = image.getWidth();
+                int height = image.getHeight();
+                int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
+                pageView.setImageBitmap(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+            } catch (Exception e) {
                 // The page stays a plain white view.
             }
         }
