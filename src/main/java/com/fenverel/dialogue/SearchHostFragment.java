@@ -46,7 +46,7 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
                 }
             }
 
-            transaction.commit();
+            transaction.commitNow();
         }
     }
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Keeps summaries in step with stored values while registered between onResume and onPause. It also passes a
- * language change on to token registration and to the main pager's tabs.
+ * language change on to token registration and to the main activity's tabs.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         // A language change re-registers the token with the new language and then flags the three
-        // pager tabs. Tab 2 may hold either ArchiveFragment or TabletMainFragment.
+        // tabs. Tab 2 may hold either ArchiveFragment or TabletMainFragment.
         if (key.equals("language_preference")) {
             if (firebaseService == null)
                 firebaseService = new FirebaseInstanceIDService();
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             FragmentActivity activity = getActivity();
 
-            // The tabs are reached only through MainActivity's pager; under any other host nothing
+            // The tabs are reached only through MainActivity's tabs; under any other host nothing
             // is flagged.
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = ((MainActivity)activity);

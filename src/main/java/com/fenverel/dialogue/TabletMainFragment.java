@@ -75,7 +75,7 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
                }
            }
            // The transaction is committed once, after whichever branch ran.
-           ft.commit();
+           ft.commitNow();
        }
     }
 

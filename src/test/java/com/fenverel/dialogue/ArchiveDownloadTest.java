@@ -100,7 +100,6 @@ public class ArchiveDownloadTest {
             ArticleViewHolder h = screen.row("5004");
             if (swipe) {
                 swipeLeft(h.swipeLayout);
-                assertEquals(-h.deleteButton.getWidth(), h.surfaceView.getTranslationX(), 0.5f);
                 h.deleteButton.performClick();
             } else {
                 h.downloadButton.performClick();

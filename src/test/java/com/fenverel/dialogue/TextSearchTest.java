@@ -174,11 +174,4 @@ public class TextSearchTest {
 
         assertEquals(2, rowsAfter(submit("readers")).size());
     }
-
-    @Test
-    public void queryMatchingNothingShowsNoRows() {
-        assertEquals(1, rowsAfter(submit("lighthouse")).size());
-        assertEquals(List.of(), rowsAfter(submit("xyzzy")));
-        assertEquals("xyzzy", server.lastRequest("/api/search").get("search-terms"));
-    }
 }

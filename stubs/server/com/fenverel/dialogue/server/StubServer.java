@@ -97,12 +97,6 @@ public class StubServer {
         failStatus = httpStatus;
     }
 
-    public static void main(String[] args) throws Exception {
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Serving on " + server.baseUrl());
-        Thread.currentThread().join();
-    }
-
     // ---- API ----
 
     private void handleApi(HttpExchange exchange) throws IOException {
