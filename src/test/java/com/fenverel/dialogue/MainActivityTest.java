@@ -1,7 +1,10 @@
 package com.fenverel.dialogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -63,6 +67,31 @@ public class MainActivityTest {
         AppDriver.idleUntil(() -> true);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("0").isVisible());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("1").isHidden());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheTabsWorking() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.tab_issue_library).performClick();
+        RecyclerView grid = activity.findViewById(R.id.recent_issues_recyclerview);
+        assertTrue(AppDriver.idleUntil(() -> grid.getChildCount() == 2));
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        AppDriver.idleUntil(() -> true);
+
+        assertSame(activity, controller.get());
+        assertTrue(grid.isShown());
+        assertEquals(2, grid.getChildCount());
+        assertEquals("Issue Library", activity.getSupportActionBar().getTitle().toString());
+        activity.findViewById(R.id.tab_current_issue).performClick();
+        RecyclerView list = activity.findViewById(R.id.current_issue_recyclerview);
+        assertTrue(AppDriver.idleUntil(() -> list.isShown() && list.getChildCount() == 3));
+        assertEquals("Current Issue", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
