@@ -94,16 +94,23 @@ public class ArticleListViewActivity extends AppCompatActivity implements Articl
 							AsyncTask.execute(new Runnable() {
 								@Override
 								public void run() {
+									CurrentIssue parsed = null;
 									try {
 										JSONObject issueData = new JSONObject(result.toString());
-										adapter.issue = DialogueUtils.parseCurrentIssue(issueData, CustomApplication.getContext());
+										parsed = DialogueUtils.parseCurrentIssue(issueData, CustomApplication.getContext());
 									} catch (Exception e) {
 										//Keep the current data if parsing fails
 									}
+									final CurrentIssue loaded = parsed;
 									DialogueUtils.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											toolbar.setTitle(title);
+											// The list's data changes only here, on the UI thread, together with the notify.
+											if (loaded != null)
+												adapter.issue = loaded;
+											else
+												DialogueUtils.showErrorDialog(CustomApplication.getContext(), CustomApplication.getContext().getString(R.string.article_list_error));
 											adapter.notifyDataSetChanged();
 											dismissLoadingDialog();
 											if(swipeRefresh != null) {

@@ -332,6 +332,11 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
 
     public void loadIssue() {
         final Context b = getActivity();
+        // Detached while the load waited (onCreateView loads again when the view is made anew).
+        if (b == null) {
+            dismissLoadingDialog();
+            return;
+        }
         String languageCode = DialogueUtils.getCurrentLanguageCode(b);
         // The request sends the language code, OS string and app version, plus an include-preview
         // wildcard.
@@ -351,18 +356,24 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
+                                    CurrentIssue parsed = null;
                                     try {
                                         JSONObject jsonObject = new JSONObject(result.toString());
-                                        // A parse failure is swallowed. The previous issue stays,
-                                        // and the dialog and refresh spinner still stop.
-                                        issueAdapter.issue = DialogueUtils.parseCurrentIssue(jsonObject, b);
+                                        parsed = DialogueUtils.parseCurrentIssue(jsonObject, b);
                                     } catch (Exception error) {
                                         //nada
                                     }
+                                    final CurrentIssue loaded = parsed;
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (issueAdapter != null) {
+                                            // The issue is swapped here, on the UI thread, with the
+                                            // notify. On a parse failure the previous issue stays and
+                                            // the error is shown; the dialog and spinner stop either way.
+                                            if (loaded == null) {
+                                                DialogueUtils.showErrorDialog(getContext(), CustomApplication.getContext().getString(com.fenverel.dialogue.R.string.current_issue_download_error));
+                                            } else if (issueAdapter != null) {
+                                                issueAdapter.issue = loaded;
                                                 issueAdapter.notifyDataSetChanged();
                                             }
                                             dismissLoadingDialog();

@@ -149,7 +149,10 @@ public class IssueViewPager extends AppCompatActivity
 
     @Override
     public void onFailure(Exception e) {
-        // The error dialog is shown and then the activity finishes.
+        // The progress dialog is closed and cleared, so onDestroy does not cancel the failed
+        // download. The error dialog is shown and then the activity finishes.
+        progressDialog.dismiss();
+        progressDialog = null;
         DialogueUtils.showErrorDialog(this, getString(R.string.download_issue_error));
         this.finish();
     }

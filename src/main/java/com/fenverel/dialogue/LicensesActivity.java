@@ -53,6 +53,12 @@ public class LicensesActivity extends AppCompatActivity {
             in.read(b);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         markdownView.a(new String(b));

@@ -255,6 +255,10 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
 
     private void loadIssues() {
         FragmentActivity context = getActivity();
+        // Detached while the load waited (onCreateView loads again when the view is made anew).
+        if (context == null) {
+            return;
+        }
         String language = DialogueUtils.getCurrentLanguageCode(context);
         // The flag parameters are sent as fixed values. The language code is read at call time, so
         // a just-applied change is included.

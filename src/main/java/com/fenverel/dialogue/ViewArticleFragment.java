@@ -441,7 +441,10 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
             }
             catch (Exception ex)
             {
+                // Nothing will play, so the button stays idle and the next press tries again.
+                audioBusy = false;
                 DialogueUtils.showErrorDialog(getContext(), getString(R.string.audio_error_no_activity));
+                return;
             }
         }
         else
@@ -570,6 +573,10 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
      */
     @Override
     public void onItemRemoved(int i) {
+        for (MediaPlayer player : mediaPlayers)
+        {
+            player.release();
+        }
         mediaPlayers.clear();
         List<String> filePaths = speechManager.getFilePaths();
 
@@ -578,23 +585,24 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
             for(String filePath : filePaths)
             {
                 MediaPlayer player = new MediaPlayer();
+                mediaPlayers.add(player);
                 player.setDataSource(filePath);
                 player.setLooping(false);
                 player.prepare();
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         // This fires once per finished track. After the last one, currentTrack
-                        // wraps to 0 and the icon goes back to the idle headset, so the next start
-                        // replays from the first file.
+                        // wraps to 0, playback counts as stopped and the icon goes back to the idle
+                        // headset, so the next start replays from the first file.
                         currentTrack++;
                         if (currentTrack >= mediaPlayers.size())
                         {
                             currentTrack = 0;
+                            audioPlaying = false;
                             listenItem.setIcon(DialogueUtils.getDrawableCompat(CustomApplication.getContext(), R.drawable.headset));
                         }
                     }
                 });
-                mediaPlayers.add(player);
             }
             // Chaining each player to the next makes the tracks play back to back without waiting
             // for a completion callback to start the next one.
@@ -621,6 +629,8 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         catch (IOException ex)
         {
             Log.d("DIALOGUE", "Exception: " + ex.toString());
+            // The player that failed is the last one listed; it is dropped and released here.
+            mediaPlayers.remove(mediaPlayers.size() - 1).release();
             showAudioError();
         }
         finally {
@@ -1079,6 +1089,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                 Scanner s = new Scanner(new InputStreamReader(context.getResources().openRawResource(R.raw.gtranslate))).useDelimiter("\\A");
 
                 String translation = s.hasNext() ? s.next() : "";
+                s.close();
 
                 String languageString = "English";
                 languageString = DialogueUtils.getPreferences(context).getString(AppPaths.getLanguagePreferenceKey(), languageString);
@@ -1096,6 +1107,8 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                                 public void onCompleted(Exception e, String result) {
                                     if (e != null) {
                                         Log.d("[Dialogue]", "Error = " + e.getMessage());
+                                        dismissProgressDialog();
+                                        DialogueUtils.showErrorDialog(getContext(), context.getString(R.string.error_loading_data));
                                     }
                                     else
                                     {

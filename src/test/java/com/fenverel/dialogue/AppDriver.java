@@ -1,5 +1,6 @@
 package com.fenverel.dialogue;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Drives the app as its host does: starts the server stand-in, points the app at it and runs the
@@ -43,6 +45,29 @@ public final class AppDriver {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the main looper one task at a time until the condition holds or about 20 s have passed,
+     * and fails if what the list shows (read by shown) changes between two tasks, that is, from
+     * another thread.
+     */
+    public static boolean idleUntil(Supplier<?> shown, BooleanSupplier condition) {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Object before = shown.get();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            assertEquals("changed off the main thread", before, shown.get());
         }
         return false;
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +114,23 @@ public class ArticleListenTest {
         assertFalse(fragment.mediaPlayers.get(0).isPlaying());
         press(fragment.getActivity(), R.id.action_toggle_listen);
         assertTrue(fragment.mediaPlayers.get(0).isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the last track plays to its end
+        assertFalse(fragment.mediaPlayers.get(0).isPlaying());
+        press(fragment.getActivity(), R.id.action_toggle_listen);
+        assertTrue("listen plays it again", fragment.mediaPlayers.get(0).isPlaying());
+    }
+
+    @Test
+    public void withoutASpeechEngineListenShowsTheErrorEachTime() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ArticleWebView activity = ReaderDriver.open(context, ReaderDriver.article(context, "5003"), opened);
+        pageFinished(activity);
+        for (int press = 1; press <= 2; press++) {
+            press(activity, R.id.action_toggle_listen);
+            assertEquals(press, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && context.getString(
+                    R.string.audio_error_no_activity).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count());
+        }
     }
 
     @Test

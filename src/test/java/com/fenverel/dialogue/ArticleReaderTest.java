@@ -119,6 +119,14 @@ public class ArticleReaderTest {
         assertTrue(page.data.indexOf("function doGTranslate") < page.data.indexOf("</body>"));
         pageFinished(translated);
         assertEquals("doGTranslate('en|de');", web(translated).getLastEvaluatedJavascript());
+
+        server.stop(); // the page can't be fetched: the loading dialog closes and the error shows
+        int before = ShadowDialog.getShownDialogs().size();
+        open(article("5002"));
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getShownDialogs().size() == before + 2));
+        assertFalse(ShadowDialog.getShownDialogs().get(before).isShowing());
+        assertEquals(context.getString(R.string.error_loading_data),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class CurrentIssueTest {
         CurrentIssue shown = ((CurrentIssueAdapter) list.getAdapter()).issue;
         pullDown(refresh);
 
-        assertTrue(AppDriver.idleUntil(() -> !refresh.isRefreshing()));
+        assertTrue(AppDriver.idleUntil(() -> ((CurrentIssueAdapter) list.getAdapter()).issue, () -> !refresh.isRefreshing()));
         assertNotSame(shown, ((CurrentIssueAdapter) list.getAdapter()).issue);
         assertEquals(ENGLISH_ROWS, AppDriver.rows(list));
     }

@@ -3,8 +3,10 @@ package com.fenverel.dialogue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /** The app's start: the first tab with the current issue, the four other tabs, language, assets, push token. */
@@ -92,6 +95,16 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.current_issue_recyclerview);
         assertTrue(AppDriver.idleUntil(() -> list.isShown() && list.getChildCount() == 3));
         assertEquals("Current Issue", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void leavingWhileTheTabsWaitToLoadLoadsNothing() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tab_issue_library).performClick();
+        controller.pause().stop().destroy(); // within the 250 ms the two tabs wait before loading
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(server.lastRequest("/api/current-issue").isEmpty());
+        assertTrue(server.lastRequest("/api/issues").isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.fenverel.dialogue.adapters.CurrentIssueAdapter;
 import com.fenverel.dialogue.models.Article;
 import com.fenverel.dialogue.models.Issue;
 import com.fenverel.dialogue.server.StubServer;
@@ -114,7 +115,7 @@ public class RecentIssuesTest {
 
     private static RecyclerView awaitArticles(ArticleListViewActivity activity) {
         RecyclerView list = activity.findViewById(R.id.current_issue_recyclerview);
-        assertTrue(AppDriver.idleUntil(() -> list.getChildCount() == 2));
+        assertTrue(AppDriver.idleUntil(() -> ((CurrentIssueAdapter) list.getAdapter()).issue, () -> list.getChildCount() == 2));
         return list;
     }
 }

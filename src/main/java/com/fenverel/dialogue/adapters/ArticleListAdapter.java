@@ -426,7 +426,7 @@ public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements 
                 filterResults.values = results;
             } else {
                 filterResults.count = filteredArticles.size();
-                filterResults.values = filteredArticles;
+                filterResults.values = new ArrayList<>(filteredArticles);
             }
 
             return filterResults;

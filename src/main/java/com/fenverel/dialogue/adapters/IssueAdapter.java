@@ -24,6 +24,8 @@ import com.fenverel.dialogue.views.ArticleViewHolder;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Issues act as sections: each issue's header row is followed by its articleSearchResults.
@@ -294,14 +296,13 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Runs off the UI thread and writes articleSearchResults on the shared Issue objects
-            // before publishResults swaps displayedIssues.
+            // Runs off the UI thread, so each kept issue's article list is only collected here;
+            // publishResults sets articleSearchResults on the shared Issue objects.
             FilterResults filterResults = new FilterResults();
+            LinkedHashMap<Issue, ArrayList<Article>> issueResults = new LinkedHashMap<>();
             if (constraint != null && constraint.length() > 0) {
                 constraint = constraint.toString().trim();
                 ArrayList<String> filterKeywords = DialogueUtils.splitQuotedWords((String) constraint);
-
-                ArrayList<Issue> issueResults = new ArrayList<>();
 
                 // Match each issue by volume, number and year, otherwise by its articles
                 for (int i = 0; i < filteredIssues.size(); i++) {
@@ -333,12 +334,11 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
 
                     // The issue itself matches, so keep all of its articles
                     if (issueFound) {
-                        issueResults.add(issue);
                         // The same list object as filteredArticles, not a copy.
-                        issue.articleSearchResults = issue.filteredArticles;
+                        issueResults.put(issue, issue.filteredArticles);
                     } else {
                         // Otherwise keep only the matching articles
-                        issue.articleSearchResults = new ArrayList<>();
+                        ArrayList<Article> articleSearchResults = new ArrayList<>();
 
                         for (int j = 0; j < issue.filteredArticles.size(); j++) {
                             Article article = issue.filteredArticles.get(j);
@@ -346,7 +346,7 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
 
                             // Use archive title if it exists
                             String archiveTitle = article.archiveTitle;
-                            if (archiveTitle != null && !archiveTitle.equals("")) {
+                            if (archiveTitle != null && !archiveTitle.trim().equals("")) {
                                 articleResult = article.archiveTitle;
                             }
 
@@ -374,38 +374,39 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
                             }
 
                             if (containsSearchTerms) {
-                                issue.articleSearchResults.add(article);
+                                articleSearchResults.add(article);
                             }
                         }
 
                         // Only include issue if it contains matching articles
-                        if (issue.articleSearchResults.size() > 0) {
-                            issueResults.add(issue);
+                        if (articleSearchResults.size() > 0) {
+                            issueResults.put(issue, articleSearchResults);
                         }
                     }
                 }
 
-                filterResults.count = issueResults.size();
-                filterResults.values = issueResults;
             } else {
                 // An empty search resets every issue's results to its section-filtered articles.
-                // values is a copy, so later changes to filteredIssues do not alter
+                // The keys are a copy, so later changes to filteredIssues do not alter
                 // displayedIssues.
                 for (Issue currIssue : filteredIssues) {
-                    currIssue.articleSearchResults = currIssue.filteredArticles;
+                    issueResults.put(currIssue, currIssue.filteredArticles);
                 }
-                filterResults.count = filteredIssues.size();
-                filterResults.values = new ArrayList<>(filteredIssues);
             }
+            filterResults.count = issueResults.size();
+            filterResults.values = issueResults;
 
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Only the issue list changes here, because the article lists were already set in
-            // performFiltering.
-            displayedIssues = (ArrayList<Issue>) results.values;
+            // Runs on the UI thread: the article lists and the issue list change together here.
+            LinkedHashMap<Issue, ArrayList<Article>> issueResults = (LinkedHashMap<Issue, ArrayList<Article>>) results.values;
+            for (Map.Entry<Issue, ArrayList<Article>> entry : issueResults.entrySet()) {
+                entry.getKey().articleSearchResults = entry.getValue();
+            }
+            displayedIssues = new ArrayList<>(issueResults.keySet());
             notifyDataSetChanged();
         }
     }
