@@ -278,7 +278,8 @@ public class Article implements Parcelable{
                 null,
                 values
         );
-        // rowId is -1 when the insert fails. In that case no link rows are written.
+        // rowId is -1 when the insert fails. In that case no link rows are written and the
+        // savepoint, which holds no writes, is released.
         rowId = newRowId;
         if(rowId != -1){
             if(insertAuthorsAndTags(db)){
@@ -290,6 +291,8 @@ public class Article implements Parcelable{
             }else {
                 db.execSQL("ROLLBACK TRANSACTION");
             }
+        }else {
+            db.execSQL("RELEASE SAVEPOINT 'ArticleInsert'");
         }
 
         if(shouldCloseDb){

@@ -117,7 +117,9 @@ public class Language implements Parcelable {
 		// Get rid of any white spaces before and after the language name
 		languageName = languageName.trim();
 		
+		boolean databaseWasCreatedInFunction = false;
 		if (dialogueDB == null || db == null) {
+			databaseWasCreatedInFunction = true;
 			dialogueDB = new DialogueDatabase(context);
 			db = dialogueDB.getReadableDatabase();
 		}
@@ -131,11 +133,17 @@ public class Language implements Parcelable {
 			cursor.close();
 
 			// Close the database
-			dialogueDB.close();
+			if (databaseWasCreatedInFunction) {
+				dialogueDB.close();
+			}
 
 			return language;
 		}
 		cursor.close();
+
+		if (databaseWasCreatedInFunction) {
+			dialogueDB.close();
+		}
 
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.fenverel.dialogue.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -67,5 +68,19 @@ public class DialogueDatabaseTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM Articles WHERE Title = 'Kept' AND ArchiveTitle = ''"));
         assertEquals(0, count(db, "SELECT COUNT(*) FROM sqlite_master WHERE name = 'Languages'"));
         assertEquals(4, count(db, "PRAGMA user_version"));
+    }
+
+    @Test
+    public void callerDatabaseStaysOpenAndCommitsAfterALookupAndAFailedArticleInsert() {
+        DialogueDatabase helper = new DialogueDatabase(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        assertEquals("English", Language.findWithoutCreate("English", context, helper, db).name);
+        assertFalse("no language", new Article("9001", "Untitled").findOrCreate(context, helper, db));
+        Language.findOrCreate("Deutsch", context, helper, db);
+        helper.close();
+
+        DialogueDatabase reopened = new DialogueDatabase(context);
+        assertEquals(1, count(reopened.getReadableDatabase(), "SELECT COUNT(*) FROM Languages WHERE Name = 'Deutsch'"));
+        reopened.close();
     }
 }
