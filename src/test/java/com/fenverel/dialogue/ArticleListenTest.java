@@ -19,6 +19,9 @@ import android.speech.tts.UtteranceProgressListener;
 import android.webkit.ConsoleMessage;
 import android.widget.TextView;
 
+import com.fenverel.dialogue.helpers.AppPaths;
+import com.fenverel.dialogue.helpers.DialogueUtils;
+import com.fenverel.dialogue.helpers.SpeechFileWriter;
 import com.fenverel.dialogue.server.StubServer;
 
 import org.junit.After;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ArticleListenTest.DeferredTts.class)
@@ -124,5 +128,14 @@ public class ArticleListenTest {
         assertEquals(context.getString(R.string.audio_error),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(fragment.mediaPlayers.isEmpty());
+    }
+
+    @Test
+    public void spanishAppLanguageSelectsMexicanSpanish() {
+        DialogueUtils.getPreferences(context).edit().putString(AppPaths.getLanguagePreferenceKey(), "Espa\u00f1ol").commit();
+        new SpeechFileWriter(context, null);
+        ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(new Locale("es", "MX"), tts.getCurrentLanguage());
     }
 }

@@ -221,7 +221,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                     tts.setLanguage(Locale.US);
                     break;
                 case "es":
-                    tts.setLanguage(new Locale("es_MX"));
+                    tts.setLanguage(new Locale("es", "MX"));
                     break;
                 case "fr":
                     tts.setLanguage(Locale.FRENCH);
