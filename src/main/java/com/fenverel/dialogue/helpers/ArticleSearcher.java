@@ -135,7 +135,7 @@ public class ArticleSearcher {
                             DialogueUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(searcher.callback != null) {
+                                    if(searcher.searchGroup != null && searcher.callback != null) {
                                         searcher.callback.onResultsLoaded(null);
                                     }
                                 }
@@ -170,7 +170,7 @@ public class ArticleSearcher {
      * Called directly from the Ion callback, not posted to the UI thread.
      */
     private void notifyError(Exception error) {
-        if (this.callback != null) {
+        if (this.searchGroup != null && this.callback != null) {
             this.callback.onResultsError(error);
         }
     }
