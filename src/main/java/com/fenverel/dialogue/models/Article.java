@@ -197,10 +197,10 @@ public class Article implements Parcelable{
         long articleId;
         if(c.moveToNext()){
             articleId = c.getLong(0);
-            c.close();
             db.delete("ArticleTags","ArticleID = ?", new String[]{Long.toString(articleId)});
             db.delete("ArticleAuthors","ArticleID = ?", new String[]{Long.toString(articleId)});
         }
+        c.close();
 
         db.delete("Articles", "UUID = ?", new String[]{String.valueOf(uuid)});
     }
@@ -541,8 +541,8 @@ public class Article implements Parcelable{
             savedName = c.getString(1);
             serverHash = c.getString(2);
             downloadNeedsUpdate = (c.getInt(3) == 1);
-            c.close();
         }
+        c.close();
 
         db.close();
         dbHelper.close();
