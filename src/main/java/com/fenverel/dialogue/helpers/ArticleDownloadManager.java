@@ -19,7 +19,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public class ArticleDownloadManager {
     /**
      * Only one download per Uuid: downloadArticle rejects a second request while an entry exists.
      */
-    private HashMap<String, FileDownloadInfo> downloads = new HashMap<>();
+    private Map<String, FileDownloadInfo> downloads = Collections.synchronizedMap(new HashMap<String, FileDownloadInfo>());
     private static ArticleDownloadManager instance;
 
     /**
@@ -60,7 +62,12 @@ public class ArticleDownloadManager {
                 // The entry may already be gone because an error or deleteArticle removed it. In
                 // that case a generic error is reported.
                 if (info == null) {
-                    notifyError(null, context.getString(R.string.download_error));
+                    DialogueUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            notifyError(null, context.getString(R.string.download_error));
+                        }
+                    });
                     removeDownloadInfo(uuid);
                     return;
                 }
@@ -115,10 +122,10 @@ public class ArticleDownloadManager {
                         articleFile.delete();
                     }
 
-                    FileOutputStream outputStream = new FileOutputStream(articleFile);
-                    // getBytes() uses the platform default charset, which is UTF-8 on Android.
-                    outputStream.write(info.article.html.getBytes());
-                    outputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(articleFile)) {
+                        // getBytes() uses the platform default charset, which is UTF-8 on Android.
+                        outputStream.write(info.article.html.getBytes());
+                    }
                 } catch (final IOException e) {
                     // Listeners are notified on the UI thread. html and savedName are cleared so
                     // the article is not treated as saved.
