@@ -11,6 +11,7 @@ import com.fenverel.dialogue.listeners.ProgressListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +28,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
 	 */
 	private boolean ready = false;
 	private Context context;
-    private ArrayList<String> utteranceIds;
+    private List<String> utteranceIds;
     private ArrayList<String> filePaths;
     private ProgressListener callback;
     private int completedCount;
@@ -36,7 +37,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
 		this.context = context;
 
         this.tts = new TextToSpeech(context, this /* on init listener */);
-        this.utteranceIds = new ArrayList<String>();
+        this.utteranceIds = Collections.synchronizedList(new ArrayList<String>());
         this.filePaths = new ArrayList<String>();
         this.callback = callback;
         this.completedCount = 0;
@@ -68,7 +69,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
             if (length <= 4000) {
                 chunk = chunk + val;
             } else {
-                list.add(chunk);
+                if (!chunk.equals("")) list.add(chunk);
                 chunk = val;
                 length = val.length();
             }
@@ -133,13 +134,13 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 completedCount++;
 
                 if (callback != null) {
-                    callback.onItemRangeMoved(utteranceIds.indexOf(utteranceId), utteranceIds.size());
+                    callback.onItemRangeMoved(utteranceIds.indexOf(utteranceId), entries.size());
                 }
 
-                if (completedCount == utteranceIds.size()) {
+                if (completedCount == entries.size()) {
                     if (callback != null) {
                         if (callback != null) {
-                            callback.onItemRemoved(utteranceIds.size());
+                            callback.onItemRemoved(entries.size());
                         }
                     }
                 }
@@ -163,7 +164,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 Log.d("DIALOGUE", "Starting utterance " + utteranceId);
 
                 if (callback != null) {
-                    callback.onItemRangeChanged(utteranceIds.indexOf(utteranceId), utteranceIds.size());
+                    callback.onItemRangeChanged(utteranceIds.indexOf(utteranceId), entries.size());
                 }
             }
         });
