@@ -314,6 +314,7 @@ public class DialogueUtils {
         // load the gtranslate snippet into memory
         Scanner scanner = new Scanner(new InputStreamReader(context.getResources().openRawResource(R.raw.gtranslate))).useDelimiter("\\A");
         String gtranslate = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
 
 
         SharedPreferences preferences = getPreferences(context);
