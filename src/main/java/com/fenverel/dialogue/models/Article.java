@@ -197,10 +197,10 @@ public class Article implements Parcelable{
         long articleId;
         if(c.moveToNext()){
             articleId = c.getLong(0);
-            c.close();
             db.delete("ArticleTags","ArticleID = ?", new String[]{Long.toString(articleId)});
             db.delete("ArticleAuthors","ArticleID = ?", new String[]{Long.toString(articleId)});
         }
+        c.close();
 
         db.delete("Articles", "UUID = ?", new String[]{String.valueOf(uuid)});
     }
@@ -278,7 +278,8 @@ public class Article implements Parcelable{
                 null,
                 values
         );
-        // rowId is -1 when the insert fails. In that case no link rows are written.
+        // rowId is -1 when the insert fails. In that case no link rows are written and the
+        // savepoint, which holds no writes, is released.
         rowId = newRowId;
         if(rowId != -1){
             if(insertAuthorsAndTags(db)){
@@ -290,6 +291,8 @@ public class Article implements Parcelable{
             }else {
                 db.execSQL("ROLLBACK TRANSACTION");
             }
+        }else {
+            db.execSQL("RELEASE SAVEPOINT 'ArticleInsert'");
         }
 
         if(shouldCloseDb){
@@ -538,8 +541,8 @@ public class Article implements Parcelable{
             savedName = c.getString(1);
             serverHash = c.getString(2);
             downloadNeedsUpdate = (c.getInt(3) == 1);
-            c.close();
         }
+        c.close();
 
         db.close();
         dbHelper.close();
