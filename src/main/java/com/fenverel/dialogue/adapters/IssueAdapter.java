@@ -384,7 +384,6 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
                         }
                     }
                 }
-
             } else {
                 // An empty search resets every issue's results to its section-filtered articles.
                 // The keys are a copy, so later changes to filteredIssues do not alter
