@@ -37,7 +37,7 @@ public class BottomBar extends LinearLayout {
     }
 
     /** Selects the tab at the given position. */
-    public void L(int position) {
+    public void selectTabAtPosition(int position) {
         selectTab(position);
     }
 

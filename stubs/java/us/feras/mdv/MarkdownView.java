@@ -15,7 +15,7 @@ public class MarkdownView extends WebView {
     }
 
     /** Renders the markdown text. */
-    public void a(String markdown) {
+    public void loadMarkdown(String markdown) {
         String html = HtmlRenderer.builder().build().render(Parser.builder().build().parse(markdown));
         loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }

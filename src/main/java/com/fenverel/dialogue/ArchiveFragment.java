@@ -475,7 +475,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	public void onSearchCancelled() {
 		if(instanceIdService == null)
 			instanceIdService = new FirebaseInstanceIDService();
-		instanceIdService.registerToken(FirebaseInstanceId.getInstance().q(), getContext());
+		instanceIdService.registerToken(FirebaseInstanceId.getInstance().getToken(), getContext());
 
 		issueAdapter.clearIssues();
 		articleAdapter.clearArticles();

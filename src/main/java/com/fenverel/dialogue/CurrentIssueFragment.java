@@ -140,7 +140,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
             instanceIdService = new FirebaseInstanceIDService();
         }
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        String iid = instanceId.q();
+        String iid = instanceId.getToken();
         instanceIdService.registerToken(iid, getContext());
         // Refresh the current issue, recent issues and archive tabs for the new language.
         if (c instanceof MainActivity) {
@@ -388,7 +388,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                                         instanceIdService = new FirebaseInstanceIDService();
                                     }
                                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-                                    String iid = instanceId.q();
+                                    String iid = instanceId.getToken();
                                     instanceIdService.registerToken(iid, getContext());
                                                                     
                                 }

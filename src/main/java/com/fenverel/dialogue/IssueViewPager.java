@@ -85,7 +85,7 @@ public class IssueViewPager extends AppCompatActivity
             remotePdfView.setVisibility(View.GONE);
             pdfViewPager.setVisibility(View.VISIBLE);
             String filePath = Uri.parse(mUrl).getLastPathSegment();
-            pdfViewPager.S(filePath);
+            pdfViewPager.initAdapter(filePath);
         } else {
             remotePdfView.setVisibility(View.VISIBLE);
             pdfViewPager.setVisibility(View.GONE);
@@ -107,9 +107,9 @@ public class IssueViewPager extends AppCompatActivity
                         })
                         .show();
             } else {
-                remotePdfView.T(mUrl);
+                remotePdfView.initializeDownload(mUrl);
                 // The maximum of 100 stands until the first progress update sets the real byte
-                // total. Cancelling the dialog calls remotePdfView.R() and closes the activity.
+                // total. Cancelling the dialog calls remotePdfView.cancel() and closes the activity.
                 progressDialog = new MaterialDialog.Builder(this)
                         .content(R.string.downloading_issue_pdf)
                         .progress(false, 100)
@@ -118,7 +118,7 @@ public class IssueViewPager extends AppCompatActivity
                         .cancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                remotePdfView.R();
+                                remotePdfView.cancel();
                                 try {
                                     finish();
                                 } catch (Exception e) {
@@ -139,7 +139,7 @@ public class IssueViewPager extends AppCompatActivity
 
     @Override
     public void onSuccess(String filePath, String url) {
-        // The dialog reference is cleared so that onDestroy no longer calls remotePdfView.R().
+        // The dialog reference is cleared so that onDestroy no longer calls remotePdfView.cancel().
         progressDialog.dismiss();
         progressDialog = null;
         String filename = Uri.parse(url).getLastPathSegment();
@@ -162,10 +162,10 @@ public class IssueViewPager extends AppCompatActivity
         super.onDestroy();
 
         if (remotePdfView != null) {
-            // remotePdfView.R() runs here only while a download is still pending. onSuccess nulls
+            // remotePdfView.cancel() runs here only while a download is still pending. onSuccess nulls
             // the dialog, and a cancelled dialog has already made this call in its listener.
             if (progressDialog != null && !progressDialog.isCancelled()) {
-                remotePdfView.R();
+                remotePdfView.cancel();
             }
         }
     }

@@ -61,7 +61,7 @@ public class LicensesActivity extends AppCompatActivity {
             }
         }
 
-        markdownView.a(new String(b));
+        markdownView.loadMarkdown(new String(b));
         DialogueUtils.applyStatusBarColor(getWindow(), this);
     }
 }

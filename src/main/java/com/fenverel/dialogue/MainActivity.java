@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bottomBar.L(2);
+                    bottomBar.selectTabAtPosition(2);
                     currentTab = 2;
                     openArticleByUuid(uuid);
                 }
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
     private void registerPushToken() {
         // The token may still be null. In that case nothing is sent, and the next onResume tries
         // again.
-        String token = FirebaseInstanceId.l().q();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (token != null) {
             Log.d("[Dialogue]", "Firebase token is available");
             if (fcmService == null) {

@@ -150,7 +150,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
             firebaseService = new FirebaseInstanceIDService();
         }
 
-        String token = FirebaseInstanceId.l().q();
+        String token = FirebaseInstanceId.getInstance().getToken();
         firebaseService.registerToken(token, getContext());
 
         if (activity instanceof MainActivity) {

@@ -287,7 +287,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (key.equals("language_preference")) {
             if (firebaseService == null)
                 firebaseService = new FirebaseInstanceIDService();
-            String token = FirebaseInstanceId.l().q();
+            String token = FirebaseInstanceId.getInstance().getToken();
             firebaseService.registerToken(token, getContext());
 
             FragmentActivity activity = getActivity();

@@ -46,7 +46,7 @@ public class ChangeLanguageTest {
         server = AppDriver.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         currentIssue = activity.getTabProvider().getFragment(0).getView().findViewById(R.id.current_issue_recyclerview);
-        token = FirebaseInstanceId.getInstance().q();
+        token = FirebaseInstanceId.getInstance().getToken();
         assertTrue(AppDriver.idleUntil(() -> currentIssue.getChildCount() == 3 && "en".equals(server.tokens().get(token))));
     }
 

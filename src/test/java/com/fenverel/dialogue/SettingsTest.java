@@ -106,7 +106,7 @@ public class SettingsTest {
     public void languageListComesFromDatabaseAndChangeReregistersTokenAndFlagsTabs() {
         showTabAndWait(R.id.tab_issue_library, "/api/issues", "en");
         showTabAndWait(R.id.tab_archive, "/api/index", "en");
-        String token = FirebaseInstanceId.l().q();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertTrue(AppDriver.idleUntil(() -> "en".equals(server.tokens().get(token))));
 
         RecyclerView list = openSettings();

@@ -15,10 +15,7 @@ public class FirebaseCrashlytics {
         Log.e(TAG, "Recorded exception", throwable);
     }
 
-    /**
-     * log(String) in Crashlytics.
-     */
-    public void c(String message) {
+    public void log(String message) {
         Log.i(TAG, message);
     }
 }

@@ -13,14 +13,10 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public static FirebaseInstanceId l() {
-        return INSTANCE;
-    }
-
     /**
-     * The token (getToken() in Firebase), or null while there is no application to keep it in.
+     * The token, or null while there is no application to keep it in.
      */
-    public synchronized String q() {
+    public synchronized String getToken() {
         Context context = application();
         if (context == null) {
             return null;

@@ -15,7 +15,7 @@ public class PDFViewPager extends ViewPager {
     }
 
     /** Shows the PDF at the given path; a bare file name is looked up in the cache folder. */
-    public void S(String pdfPath) {
+    public void initAdapter(String pdfPath) {
         setAdapter(new PDFPagerAdapter(getContext(), pdfPath));
     }
 }

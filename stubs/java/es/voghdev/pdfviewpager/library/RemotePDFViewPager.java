@@ -34,7 +34,7 @@ public class RemotePDFViewPager extends ViewPager {
     }
 
     /** Starts downloading the URL into the cache folder, named after the URL's last segment. */
-    public void T(final String url) {
+    public void initializeDownload(final String url) {
         cancelled = false;
         final File destination = new File(getContext().getCacheDir(), FileUtil.extractFileNameFromURL(url));
         new Thread(new Runnable() {
@@ -70,7 +70,7 @@ public class RemotePDFViewPager extends ViewPager {
     }
 
     /** Cancels the pending download; no further callbacks arrive. */
-    public void R() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.unbescape.html.HtmlEscape;
 
 /**
  * Sends a query to the search API, loads local articles for the returned ids, and delivers them to
@@ -110,7 +111,7 @@ public class ArticleSearcher {
 
                                 // Add the preview from the API result
                                 if (joResult.has("preview")) {
-                                    preview = h.b.a.c_2.a(joResult.getString("preview"));
+                                    preview = HtmlEscape.unescapeHtml(joResult.getString("preview"));
                                 }
 
                                 results.add(new SearchResult(null, id, preview));

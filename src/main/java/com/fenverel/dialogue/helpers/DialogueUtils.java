@@ -55,7 +55,7 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-import text.html.escape.HtmlUnescaper;
+import org.unbescape.html.HtmlEscape;
 
 public class DialogueUtils {
     /**
@@ -638,7 +638,7 @@ public class DialogueUtils {
     }
 
     public static void logMessage(String message) {
-        FirebaseCrashlytics.getInstance().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
     }
 
     @Nullable
@@ -654,7 +654,7 @@ public class DialogueUtils {
             ArrayList<Author> authorList = new ArrayList<>();
             // "&amp;" becomes "&" before unescaping, so a double-escaped entity such as
             // "&amp;eacute;" ends as "é".
-            Author primaryAuthor = Author.findOrCreate(HtmlUnescaper.unescape(objArticle.getString("author").replace("&amp;", "&")), HtmlUnescaper.unescape(objArticle.getString("author-sort")), context, openDb, openWritable);
+            Author primaryAuthor = Author.findOrCreate(HtmlEscape.unescapeHtml(objArticle.getString("author").replace("&amp;", "&")), HtmlEscape.unescapeHtml(objArticle.getString("author-sort")), context, openDb, openWritable);
             if (primaryAuthor != null) {
                 authorList.add(primaryAuthor);
             }
@@ -704,7 +704,7 @@ public class DialogueUtils {
             Document document = Jsoup.parse(objTitle);
             // Jsoup strips any markup from the title. A literal "&nbsp;" left in the text becomes
             // U+202F, a narrow no-break space.
-            String title = HtmlUnescaper.unescape(document.text().replace("&nbsp;", "\u202f"));
+            String title = HtmlEscape.unescapeHtml(document.text().replace("&nbsp;", "\u202f"));
             String archiveTitle;
             String urlPath = objArticle.getString("url");
             String pubDate = objArticle.getString("date");

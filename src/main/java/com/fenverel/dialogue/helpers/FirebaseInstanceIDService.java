@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.google.firebase.iid.r;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.util.Charsets;
 import com.koushikdutta.ion.Ion;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Sends the push token to the registration endpoint. Retries every two minutes until the server
  * answers with status-code 200.
  */
-public class FirebaseInstanceIDService extends r {
+public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     /**
      * Set while a request or retry is pending, so registerToken ignores new tokens meanwhile. Only
      * a 200 reply clears it.
