@@ -3,7 +3,7 @@ package com.fenverel.dialogue;
 import android.app.Application;
 import android.content.Context;
 
-import c.d.a.q;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ public class CustomApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        q.g(getApplicationContext());
+        FileDownloader.setup(getApplicationContext());
         CustomApplication.contextRef = new WeakReference<Context>(this);
     }
 }

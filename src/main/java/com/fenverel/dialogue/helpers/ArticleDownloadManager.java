@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.d.a.q;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import com.fenverel.dialogue.R;
 import com.fenverel.dialogue.listeners.ArticleDownloadListener;
@@ -171,9 +173,9 @@ public class ArticleDownloadManager {
      * listener finishes the article once all of them are complete.
      */
     private void queueImageDownloads(final Context context, final FileDownloadInfo downloadInfo, ArrayList<String> images) {
-        c.d.a.i downloadListener = new c.d.a.i() {
+        FileDownloadListener downloadListener = new FileDownloadListener() {
             @Override
-            protected void b(c.d.a.a_2 task) {
+            protected void completed(BaseDownloadTask task) {
                Log.d("[DIALOGUE]", "Task " + Integer.toString(task.getId()) + " COMPLETE! ");
                 // Looked up again by Uuid, so a completion that arrives after an error or delete
                 // removed the entry is ignored.
@@ -189,12 +191,12 @@ public class ArticleDownloadManager {
             }
 
             @Override
-            protected void g(c.d.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void h(c.d.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Log.d("[DIALOGUE]", "Task " + Integer.toString(task.getId()) + " -> " + Integer.toString(soFarBytes) + " " + Integer.toString(totalBytes));
                 // Progress is kept per task id, and listeners receive the combined value for the
                 // article.
@@ -203,19 +205,19 @@ public class ArticleDownloadManager {
             }
 
             @Override
-            protected void k(c.d.a.a_2 task) {
+            protected void warn(BaseDownloadTask task) {
 
             }
 
             @Override
-            protected void d(c.d.a.a_2 task, Throwable e) {
+            protected void error(BaseDownloadTask task, Throwable e) {
                 // A single failed image fails the whole article and drops its entry.
                 notifyError(downloadInfo.article, e.getLocalizedMessage());
                 removeDownloadInfo(downloadInfo.article.Uuid);
             }
 
             @Override
-            protected void f(c.d.a.a_2 task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             }
         };
@@ -256,22 +258,22 @@ public class ArticleDownloadManager {
 
             // Collapse "/../" and "//" path segments into single slashes, keeping the scheme's "//"
             String finalUrl = url.replace("/../", "/").replaceAll("(?<!:)//", "/");
-            c.d.a.a_2 download = q.d().c(finalUrl);
-            download.m(AppPaths.getGraphicsDirectory(context) + "/" + fileName);
-            download.h(true);
-            download.K(100);
-            download.Q(100);
-            download.T(downloadListener);
+            BaseDownloadTask download = FileDownloader.getImpl().create(finalUrl);
+            download.setPath(AppPaths.getGraphicsDirectory(context) + "/" + fileName);
+            download.setForceReDownload(true);
+            download.setCallbackProgressTimes(100);
+            download.setCallbackProgressMinInterval(100);
+            download.setListener(downloadListener);
 
             // The id is stored with the name so that later callbacks, which carry a task id, can
             // be matched to this file.
-            int downloadID = download.s();
+            int downloadID = download.ready();
 
             // Record the path relative to the graphics folder, not the full path
             downloadInfo.addImageDownload(downloadName, AppPaths.getGraphicsFolderName() + "/" + fileName, downloadID);
         }
 
-        q.d().j(downloadListener, true);
+        FileDownloader.getImpl().start(downloadListener, true);
     }
 
     /**
