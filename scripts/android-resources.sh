@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AndroidX AARs onto the class path and makes R and resources.ap_ with aapt,
+# Unpacks the AndroidX AARs onto the class path (a library built on the old support library with
+# its support classes renamed to AndroidX's, as Jetifier does) and makes R and resources.ap_ with aapt,
 # plus the test_config.properties that Robolectric reads. Run by Maven at generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -15,7 +16,12 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   out=$T/classes
   [ -f "$T/aar/main/$name.aar" ] || out=$T/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
+    [ -f "$jar" ] || continue
+    case "$name" in com.afollestad.sectioned-recyclerview-*) # built on the support library: jetified
+      java -cp "$T/jarjar/*" org.pantsbuild.jarjar.Main process scripts/jetifier.rules "$jar" "$jar.jetified"
+      jar="$jar.jetified";;
+    esac
+    unzip -q -o "$jar" -d "$out"
   done
   [ "$out" = "$T/classes" ] || continue
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 import com.fenverel.dialogue.R;
 import com.fenverel.dialogue.helpers.ArticleDownloadManager;
 import com.fenverel.dialogue.helpers.DialogueUtils;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * article, filteredArticles holds those in the chosen section, and displayedArticles holds those
  * that also match the text search.
  */
-public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filterable, FastScrollRecyclerView.SectionedAdapter {
+public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder> implements Filterable, FastScrollRecyclerView.SectionedAdapter {
     /**
      * Held by reference, not copied, so adding, clearing and sorting here change the list the
      * caller passed in. allSections works the same way.
@@ -170,7 +171,7 @@ public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements 
     }
 
     @Override
-    public void s(ArticleViewHolder holder, final int position) {
+    public void onBindFooterViewHolder(ArticleViewHolder holder, final int section) {
     }
 
     public void bindSectionHeader(ArticleViewHolder holder, final int position) {
@@ -179,16 +180,16 @@ public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements 
     }
 
     @Override
-    public void t(ArticleViewHolder holder, int position, boolean isLeftPinned) {
+    public void onBindHeaderViewHolder(ArticleViewHolder holder, int section, boolean expanded) {
         // Takes care of setting the section letters
-        bindSectionHeader(holder, position);
+        bindSectionHeader(holder, section);
     }
 
     @Override
-    public void v(final ArticleViewHolder holder, int sectionStartPosition, int sectionPositionIndex, int sectionItemPosition) {
+    public void onBindViewHolder(final ArticleViewHolder holder, int section, int relativePosition, int absolutePosition) {
         // Only non-compact holders at positions of zero or more get an article bound.
-        if (sectionItemPosition >= 0 && !holder.compact) {
-            final Article article = displayedArticles.get(sectionItemPosition - (sectionStartPosition + 1));
+        if (absolutePosition >= 0 && !holder.compact) {
+            final Article article = displayedArticles.get(absolutePosition - (section + 1));
             holder.article = article;
             String title = article.title;
 
@@ -239,8 +240,8 @@ public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements 
     @Override
     public ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Handles both headers and basic rows, using a style property set
-        // when the ArticleViewHolder is initialized; -2 is the header view type
-        boolean isHeader = viewType == -2;
+        // when the ArticleViewHolder is initialized
+        boolean isHeader = viewType == VIEW_TYPE_HEADER;
         int layoutRes = isHeader ? R.layout.article_list_header : R.layout.article_list_swipe;
         View row = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
@@ -334,13 +335,13 @@ public class ArticleListAdapter extends c.a.a.d_2<ArticleViewHolder> implements 
     }
 
     @Override
-    public int f() {
+    public int getSectionCount() {
         // One section per distinct letter.
         return sectionLetters.size();
     }
 
     @Override
-    public int g(int sectionIndex) {
+    public int getItemCount(int sectionIndex) {
         String sectionLetter = sectionLetters.get(sectionIndex);
         // Counts normally come from sectionCounts, built together with sectionLetters. The loop
         // recounts displayedArticles only for a letter missing from it.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 import com.fenverel.dialogue.CustomApplication;
 import com.fenverel.dialogue.IssueViewPager;
 import com.fenverel.dialogue.R;
@@ -33,7 +34,7 @@ import java.util.Map;
  * displayedIssues holds those that also match the text search. Article lists live on the Issue
  * objects, which all three lists share.
  */
-public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filterable, FastScrollRecyclerView.SectionedAdapter {
+public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder> implements Filterable, FastScrollRecyclerView.SectionedAdapter {
     private ArrayList<Issue> allIssues;
     private ArrayList<Issue> filteredIssues;
     private ArrayList<Issue> displayedIssues;
@@ -79,7 +80,7 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
     }
 
     @Override
-    public void s(ArticleViewHolder holder, final int position) {
+    public void onBindFooterViewHolder(ArticleViewHolder holder, final int section) {
     }
 
     public void bindIssueHeader(ArticleViewHolder holder, final int position) {
@@ -108,21 +109,21 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
     }
 
     @Override
-    public void t(ArticleViewHolder holder, int position, boolean leftPinned) {
-        bindIssueHeader(holder, position);
+    public void onBindHeaderViewHolder(ArticleViewHolder holder, int section, boolean expanded) {
+        bindIssueHeader(holder, section);
 
     }
 
     @Override
-    public void v(final ArticleViewHolder holder, int sectionStartPosition, int sectionPositionIndex, int sectionItemPosition) {
-        // Here sectionStartPosition indexes displayedIssues, and sectionPositionIndex indexes that
+    public void onBindViewHolder(final ArticleViewHolder holder, int section, int relativePosition, int absolutePosition) {
+        // Here section indexes displayedIssues, and relativePosition indexes that
         // issue's articleSearchResults.
-        if (sectionItemPosition >= 0 && !holder.compact) {
-            if (displayedIssues.size() > 0 && sectionStartPosition < displayedIssues.size()) {
-                Issue parentIssue = displayedIssues.get(sectionStartPosition);
+        if (absolutePosition >= 0 && !holder.compact) {
+            if (displayedIssues.size() > 0 && section < displayedIssues.size()) {
+                Issue parentIssue = displayedIssues.get(section);
 
-                if (parentIssue.articleSearchResults != null && parentIssue.articleSearchResults.size() > 0 && sectionPositionIndex < parentIssue.articleSearchResults.size()) {
-                    final Article article = displayedIssues.get(sectionStartPosition).articleSearchResults.get(sectionPositionIndex);
+                if (parentIssue.articleSearchResults != null && parentIssue.articleSearchResults.size() > 0 && relativePosition < parentIssue.articleSearchResults.size()) {
+                    final Article article = displayedIssues.get(section).articleSearchResults.get(relativePosition);
                     holder.article = article;
                     String title = article.title;
 
@@ -186,8 +187,8 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
     @Override
     public ArticleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Handles both headers and basic rows, using a style property set
-        // when the ArticleViewHolder is initialized; -2 is the header view type
-        boolean isHeader = viewType == -2;
+        // when the ArticleViewHolder is initialized
+        boolean isHeader = viewType == VIEW_TYPE_HEADER;
         int layoutRes = isHeader ? R.layout.article_list_header : R.layout.article_list_swipe;
         View row = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
@@ -272,13 +273,13 @@ public class IssueAdapter extends c.a.a.d_2<ArticleViewHolder> implements Filter
     }
 
     @Override
-    public int f() {
+    public int getSectionCount() {
         // One section per displayed issue.
         return displayedIssues.size();
     }
 
     @Override
-    public int g(int sectionIndex) {
+    public int getItemCount(int sectionIndex) {
         // The section size is the issue's current search results, not counting the header.
         return displayedIssues.get(sectionIndex).articleSearchResults.size();
     }

@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.a.e_2;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 
 import com.fenverel.dialogue.R;
 import com.fenverel.dialogue.helpers.DialogueUtils;
@@ -14,7 +14,7 @@ import com.fenverel.dialogue.models.Article;
 import com.fenverel.dialogue.models.ArticleDownloadViewState;
 import com.daimajia.swipe.SwipeLayout;
 
-public class ArticleViewHolder extends e_2 {
+public class ArticleViewHolder extends SectionedViewHolder {
 
     public final SwipeLayout swipeLayout;
     public final View surfaceView;
