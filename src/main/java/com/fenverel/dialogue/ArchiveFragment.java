@@ -29,7 +29,7 @@ import com.fenverel.dialogue.helpers.DialogueUtils;
 import com.fenverel.dialogue.helpers.FirebaseInstanceIDService;
 import com.fenverel.dialogue.listeners.ArticleActionListener;
 import com.fenverel.dialogue.listeners.ArticleDownloadListener;
-import com.fenverel.dialogue.listeners.SearchListener;
+import com.fenverel.dialogue.listeners.ArticleFetchListener;
 import com.fenverel.dialogue.models.Article;
 import com.fenverel.dialogue.models.ArticleDownloadViewState;
 import com.fenverel.dialogue.models.Issue;
@@ -49,7 +49,7 @@ import java.util.List;
  * section filter over both. It also listens to the shared ArticleDownloadManager so visible rows
  * show each article's download state.
  */
-public class ArchiveFragment extends Fragment implements SearchListener, ArticleDownloadListener {
+public class ArchiveFragment extends Fragment implements ArticleFetchListener, ArticleDownloadListener {
 	private int columnCount = 1;
 	private ArticleListAdapter articleAdapter;
 	private IssueAdapter issueAdapter;
@@ -57,10 +57,10 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
     private String filterText;
     private SortMethod sortMethod;
 	private MaterialDialog progressDialog;
-	private ArticleFetcher articleDownloader;
+	private ArticleFetcher articleFetcher;
 	private RecyclerView recyclerView;
 	private ArticleActionListener interactionListener;
-	private ArticleDownloadManager serverSyncManager;
+	private ArticleDownloadManager downloadManager;
 	private boolean contactedServer;
 	private boolean paused;
 	private boolean refreshRequested;
@@ -68,7 +68,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	private View rootView;
 	private SwipeRefreshLayout swipeRefresh;
 
-	public String pendingIssueId = null;
+	public String pendingArticleUuid = null;
 
     /**
      * The choice index follows R.array.sort_articles_array: 0 shows issues newest first, 1 shows
@@ -115,7 +115,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
     }
 
 	/**
-	 * A null or empty message falls back to the generic list error. onSearchCancelled then
+	 * A null or empty message falls back to the generic list error. onFetchFinished then
 	 * rebuilds the lists from Issue.loadAllIssueInfo, so the screen still shows whatever that
 	 * returns.
 	 */
@@ -123,7 +123,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 		if(error == null || error.equals(""))
 			error = CustomApplication.getContext().getString(R.string.article_list_error);
 		DialogueUtils.showErrorDialog(getContext(), error);
-		onSearchCancelled();
+		onFetchFinished();
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -132,19 +132,19 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 
 	/**
 	 * When offline, no fetch is started. The error dialog appears only while the fragment still
-	 * has a context, and onSearchCancelled rebuilds the lists and stops the refresh spinner.
+	 * has a context, and onFetchFinished rebuilds the lists and stops the refresh spinner.
 	 */
 	private void loadArticles() {
-		if(articleDownloader == null)
-			articleDownloader = new ArticleFetcher(this);
+		if(articleFetcher == null)
+			articleFetcher = new ArticleFetcher(this);
 		if(DialogueUtils.isNetworkAvailable(CustomApplication.getContext()))
-			articleDownloader.fetch(CustomApplication.getContext());
+			articleFetcher.fetch(CustomApplication.getContext());
 		else {
 			if(progressDialog != null)
 				progressDialog.dismiss();
 			if(getContext() != null)
 				DialogueUtils.showErrorDialog(getContext(), CustomApplication.getContext().getString(R.string.error_offline));
-			onSearchCancelled();
+			onFetchFinished();
 		}
 	}
 
@@ -195,9 +195,9 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	    issueAdapter = new IssueAdapter(interactionListener, getContext());
 	    sortMethod = SortMethod.REVERSE_CHRONOLOGICAL;
 	    filterText = "";
-	    serverSyncManager = ArticleDownloadManager.getInstance();
+	    downloadManager = ArticleDownloadManager.getInstance();
 	    // Removed again in both onDetach and onDestroy.
-	    serverSyncManager.addListener(this);
+	    downloadManager.addListener(this);
 
 	    setHasOptionsMenu(true);
 	}
@@ -279,7 +279,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_article_list, container, false);
-		articleDownloader = new ArticleFetcher(this);
+		articleFetcher = new ArticleFetcher(this);
 
 		swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_refresh_layout);
 		Context context = CustomApplication.getContext();
@@ -308,14 +308,14 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		serverSyncManager.removeListener(this);
+		downloadManager.removeListener(this);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
 		interactionListener = null;
-		serverSyncManager.removeListener(this);
+		downloadManager.removeListener(this);
 	}
 
 	@Override
@@ -375,10 +375,10 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	@Override
 	public void setUserVisibleHint(boolean visible) {
 		super.setUserVisibleHint(visible);
-		// recyclerView is null until onCreateView and serverSyncManager until onCreate, and this
+		// recyclerView is null until onCreateView and downloadManager until onCreate, and this
 		// hint can arrive before either is set.
-		if(visible && serverSyncManager != null && recyclerView != null) {
-			DialogueUtils.refreshVisibleDownloadStates(recyclerView, serverSyncManager, getContext());
+		if(visible && downloadManager != null && recyclerView != null) {
+			DialogueUtils.refreshVisibleDownloadStates(recyclerView, downloadManager, getContext());
 		}
 	}
 
@@ -416,7 +416,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	}
 
 	@Override
-	public void onSearchStarted() {
+	public void onDataDownloading() {
 		Log.d("DIALOGUE", "Downloading server data callback");
 		// Swaps to the "downloading" dialog only while the "contacting server" dialog is still up.
 		// Both title and content are checked because that dialog sets only its content.
@@ -437,12 +437,12 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	}
 
 	@Override
-	public void onSearchCompleted() {
+	public void onFetchStarted() {
 		Log.d("DIALOGUE", "Started to contact server");
 	}
 
 	@Override
-	public void onRangeChanged(int size, int totalArticles) {
+	public void onItemsProcessed(int size, int totalArticles) {
 		Log.d("Dialogue", "item updating: " + size + " / " + totalArticles);
 		// The first range update replaces the indeterminate dialog with a determinate one, and
 		// later updates only move it. With size 30 and totalArticles 120 it shows 30 of 120.
@@ -462,7 +462,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	}
 
 	@Override
-	public void onSearchError(Exception error) {
+	public void onFetchError(Exception error) {
 		showError(error.getLocalizedMessage());
 	}
 
@@ -472,7 +472,7 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	 * pending issue.
 	 */
 	@Override
-	public void onSearchCancelled() {
+	public void onFetchFinished() {
 		if(instanceIdService == null)
 			instanceIdService = new FirebaseInstanceIDService();
 		instanceIdService.registerToken(FirebaseInstanceId.getInstance().getToken(), getContext());
@@ -516,22 +516,22 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 		}
 
 		// After the reload, the first article of the pending issue is opened through
-		// onShareArticle. If the issue has no articles, a toast shows the list error. The id is
+		// onOpenArticle. If the issue has no articles, a toast shows the list error. The id is
 		// cleared whether or not it was used, so it acts at most once.
-		if(pendingIssueId != null && !pendingIssueId.equals("")) {
+		if(pendingArticleUuid != null && !pendingArticleUuid.equals("")) {
 			if(interactionListener != null) {
-				Log.d("Dialogue", "ID after refresh = " + pendingIssueId);
-				List<Issue> issues = Issue.loadAllIssueInfo(CustomApplication.getContext(), pendingIssueId);
+				Log.d("Dialogue", "ID after refresh = " + pendingArticleUuid);
+				List<Issue> issues = Issue.loadAllIssueInfo(CustomApplication.getContext(), pendingArticleUuid);
 				if(issues.size() != 0 && issues.get(0).nonFilteredArticles.size() > 0) {
 					Log.d("Dialogue", "Got the article data to load");
 					Article article = issues.get(0).nonFilteredArticles.get(0);
-					interactionListener.onShareArticle(article);
+					interactionListener.onOpenArticle(article);
 				} else {
 					Toast.makeText(getActivity(), CustomApplication.getContext().getString(R.string.article_list_error), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
-		pendingIssueId = null;
+		pendingArticleUuid = null;
 	}
 
 	@Override
@@ -540,10 +540,10 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	}
 
 	@Override
-	public void onDownloadProgress(Article result, int percentComplete) {
+	public void onDownloadProgress(Article result, int progress) {
 		ArticleViewHolder holder = updateArticleState(result, ArticleDownloadViewState.DOWNLOADING_IMAGES);
 		if(holder != null) {
-			holder.updateProgress(percentComplete);
+			holder.updateProgress(progress);
 		}
 	}
 
@@ -573,8 +573,8 @@ public class ArchiveFragment extends Fragment implements SearchListener, Article
 	}
 
 	@Override
-	public void onQueryChanged(String query) {
-		showError(query);
+	public void onFetchErrorMessage(String message) {
+		showError(message);
 	}
 
 	/**

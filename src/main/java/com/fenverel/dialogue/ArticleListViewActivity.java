@@ -184,14 +184,14 @@ public class ArticleListViewActivity extends AppCompatActivity implements Articl
 	}
 
 	@Override
-	public void onShareArticle(Article article) {
+	public void onOpenArticle(Article article) {
 		Intent i = new Intent(this, ArticleWebView.class);
 		i.putExtra("article", article);
 		this.startActivity(i);
 	}
 
 	@Override
-	public void onOpenArticle(Article listItem) {
+	public void onDownloadArticle(Article listItem) {
 		// No-op
 	}
 

@@ -234,12 +234,12 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     }
 
     @Override
-    public void onOpenArticle(Article article) {
+    public void onDownloadArticle(Article article) {
         //nada
     }
 
     @Override
-    public void onShareArticle(Article article) {
+    public void onOpenArticle(Article article) {
         if (getActivity() != null && getActivity() instanceof MainActivity) {
             MainActivity a = (MainActivity)getActivity();
             a.markSkipRefresh();

@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity
         } else {
             List<Issue> result = Issue.loadAllIssueInfo(CustomApplication.getContext(), uuid);
             // Both checks are needed, because a matching issue may have no articles. If nothing is
-            // found, the archive list keeps the uuid as pendingIssueId and is asked to refresh.
+            // found, the archive list keeps the uuid as pendingArticleUuid and is asked to refresh.
             if (result.size() != 0 && result.get(0).nonFilteredArticles.size() > 0) {
-                onShareArticle(result.get(0).nonFilteredArticles.get(0));
+                onOpenArticle(result.get(0).nonFilteredArticles.get(0));
             } else {
                 Fragment tab = tabProvider.getFragment(2);
                 ArchiveFragment backupTab = null;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
 
                 if (backupTab != null) {
                     Log.d("Dialogue", "Forcing refresh...");
-                    backupTab.pendingIssueId = uuid;
+                    backupTab.pendingArticleUuid = uuid;
                     backupTab.requestRefresh();
                     backupTab.onResume();
                 }
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void initDefaultLanguage() {
         SharedPreferences preferences = DialogueUtils.getPreferences(CustomApplication.getContext());
-        boolean initialized = preferences.getBoolean(AppPaths.getSetInitialLanguageEndpoint(), false);
+        boolean initialized = preferences.getBoolean(AppPaths.getInitialLanguageSetKey(), false);
         if (!initialized) {
             String defaultAbbr = getString(R.string.current_language_abbr);
             if (defaultAbbr.equals("en")) {
@@ -158,17 +158,17 @@ public class MainActivity extends AppCompatActivity
             } else if (defaultAbbr.equals("pt")) {
                 DialogueUtils.getPreferences(CustomApplication.getContext()).edit().putString(AppPaths.getLanguagePreferenceKey(), "Português").commit();
             }
-            preferences.edit().putBoolean(AppPaths.getSetInitialLanguageEndpoint(), true).commit();
+            preferences.edit().putBoolean(AppPaths.getInitialLanguageSetKey(), true).commit();
         }
     }
 
     @Override
-    public void onOpenArticle(Article article) {
+    public void onDownloadArticle(Article article) {
         ArticleDownloadManager.getInstance().downloadArticle(article, this);
     }
 
     @Override
-    public void onShareArticle(Article article) {
+    public void onOpenArticle(Article article) {
         // The article is shown in the inline pane on tab 2 or 3 when that tab holds the pane.
         // Every other case sets failure and falls back to a separate activity.
         boolean failure = false;
@@ -256,17 +256,17 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onResultSelected(SearchResult result) {
-        onShareArticle(result.article);
+        onOpenArticle(result.article);
     }
 
     @Override
-    public void onResultOpened(SearchResult result) {
+    public void onResultDeleteRequested(SearchResult result) {
         onDeleteArticle(result.article);
     }
 
     @Override
     public void onResultDownloadRequested(SearchResult result) {
-        onOpenArticle(result.article);
+        onDownloadArticle(result.article);
     }
 
     public int getCurrentTab() {

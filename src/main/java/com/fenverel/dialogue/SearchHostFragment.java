@@ -8,18 +8,18 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.fenverel.dialogue.listeners.CompletionListener;
+import com.fenverel.dialogue.listeners.FullScreenToggleListener;
 
 /**
  * This class is responsible for serving as a layout for
  * the fragment that does text-only search for the app.
  * This is used only for tablets
  */
-public class SearchHostFragment extends Fragment implements CompletionListener {
+public class SearchHostFragment extends Fragment implements FullScreenToggleListener {
     private TextSearchFragment searchFragment;
 
     @Override
-    public void onComplete() {
+    public void onToggleFullScreen() {
         if (searchFragment != null) {
             View separatorView = getActivity().findViewById(R.id.search_frag_separator);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -72,7 +72,7 @@ public class SearchHostFragment extends Fragment implements CompletionListener {
         // Obtain references to the child fragments
         searchFragment = (TextSearchFragment) getChildFragmentManager().findFragmentById(R.id.article_search_fragment_large_dpi);
         // Both child fragments are looked up in getChildFragmentManager() by layout id. searchFragment stays null if the
-        // layout lacks it, and onComplete then does nothing.
+        // layout lacks it, and onToggleFullScreen then does nothing.
         ViewArticleFragment article = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
         if (article != null) {
             article.setHost(this);

@@ -43,10 +43,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public static boolean deleteRecursive(File file) {
 
         if (file != null && file.isDirectory()) {
-            String[] chilend = file.list();
+            String[] children = file.list();
 
-            for (int i = 0; i < chilend.length; i++) {
-                boolean success = deleteRecursive(new File(file, chilend[i]));
+            for (int i = 0; i < children.length; i++) {
+                boolean success = deleteRecursive(new File(file, children[i]));
                 if (!success) {
                     return false;
                 }
@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * The same array of names is passed to both setEntries and setEntryValues. setDefaultValue receives the stored language, or
      * "English" when none is stored. An empty load gives empty arrays.
      */
-    protected void populateLanguages(ListPreference listp) {
+    protected void populateLanguages(ListPreference languagePreference) {
         ArrayList<com.fenverel.dialogue.models.Language> languages = com.fenverel.dialogue.models.Language.load(getContext());
 
         CharSequence[] languageList = new CharSequence[languages.size()];
@@ -114,9 +114,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         for (int i = 0; i < languages.size(); i++)
             languageList[i] = languages.get(i).name;
 
-        listp.setEntries(languageList);
-        listp.setEntryValues(languageList);
-        listp.setDefaultValue(DialogueUtils.getPreferences(CustomApplication.getContext()).getString(AppPaths.getLanguagePreferenceKey(), "English"));
+        languagePreference.setEntries(languageList);
+        languagePreference.setEntryValues(languageList);
+        languagePreference.setDefaultValue(DialogueUtils.getPreferences(CustomApplication.getContext()).getString(AppPaths.getLanguagePreferenceKey(), "English"));
     }
 
     @Override

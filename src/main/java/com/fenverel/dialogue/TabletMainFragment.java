@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.fenverel.dialogue.listeners.CompletionListener;
+import com.fenverel.dialogue.listeners.FullScreenToggleListener;
 
 /**
  * Two-pane layout holding an archive list and an article view, both looked up by layout id.
  */
-public class TabletMainFragment extends Fragment implements CompletionListener {
+public class TabletMainFragment extends Fragment implements FullScreenToggleListener {
 
     private ArchiveFragment archiveFragment;
 
@@ -48,7 +48,7 @@ public class TabletMainFragment extends Fragment implements CompletionListener {
     }
 
     @Override
-    public void onComplete() {
+    public void onToggleFullScreen() {
        // This toggles on archiveFragment.isHidden(). One branch shows the separator and leaves
        // fullscreen, the other hides it and enters fullscreen. The host must be a MainActivity and
        // contain the separator view.

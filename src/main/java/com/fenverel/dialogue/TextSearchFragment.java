@@ -51,7 +51,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
      * This is true between onPause() and onResume() and false otherwise, starting false. onDownloadError uses
      * it to decide whether to show its own dialog.
      */
-    private boolean resumed;
+    private boolean paused;
     
     public TextSearchFragment() {
     }
@@ -103,7 +103,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         if (getArguments() != null) {
             getArguments().getInt("column-count");
         }
-        resumed = false;
+        paused = false;
         searchManager = new ArticleSearcher(this);
         downloader = ArticleDownloadManager.getInstance();
         setHasOptionsMenu(true);
@@ -297,10 +297,10 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
 
     @Override
     public boolean onDownloadError(Article article, String error) {
-        // A dialog appears only while resumed is false, and the return value is true exactly when
+        // A dialog appears only while paused is false, and the return value is true exactly when
         // one was shown. Offline replaces any error text. A null or empty error becomes the
         // generic download error.
-        if (!resumed) {
+        if (!paused) {
             Context c = getContext();
             if (!DialogueUtils.isNetworkAvailable(c)) {
                 error = getString(com.fenverel.dialogue.R.string.error_offline);
@@ -311,20 +311,20 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         }
         // The row is reset to NOT_DOWNLOADED in every case.
         onDownloadFailed(article);
-        return !resumed;
+        return !paused;
     }
 
 
     @Override
     public void onPause () {
         super.onPause ();
-        resumed = true;
+        paused = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        resumed = false;
+        paused = false;
     }
 
     @Override

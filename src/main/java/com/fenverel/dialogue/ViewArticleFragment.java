@@ -36,8 +36,8 @@ import com.fenverel.dialogue.helpers.ArticleDownloadManager;
 import com.fenverel.dialogue.helpers.DialogueUtils;
 import com.fenverel.dialogue.helpers.SpeechFileWriter;
 import com.fenverel.dialogue.listeners.ArticleDownloadListener;
-import com.fenverel.dialogue.listeners.CompletionListener;
-import com.fenverel.dialogue.listeners.ProgressListener;
+import com.fenverel.dialogue.listeners.FullScreenToggleListener;
+import com.fenverel.dialogue.listeners.SpeechSynthesisListener;
 import com.fenverel.dialogue.models.Article;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.async.future.FutureCallback;
@@ -54,7 +54,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-public class ViewArticleFragment extends Fragment implements ArticleDownloadListener, ProgressListener {
+public class ViewArticleFragment extends Fragment implements ArticleDownloadListener, SpeechSynthesisListener {
     private Context appContext;
     private boolean audioPlaying;
     private boolean audioReady;
@@ -77,7 +77,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     private float touchStartY;
     private boolean touchMoved;
     private float touchSlop;
-    private CompletionListener host;
+    private FullScreenToggleListener host;
     private boolean nightTheme;
     private boolean paused;
     private boolean pageLoaded;
@@ -86,11 +86,11 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
 
     private void toggleFullScreen()
     {
-        // With a host set, full screen is handed entirely to host.onComplete() and no views or
+        // With a host set, full screen is handed entirely to host.onToggleFullScreen() and no views or
         // window flags change here.
         if (host != null)
         {
-            host.onComplete();
+            host.onToggleFullScreen();
         }
         else
         {
@@ -396,10 +396,10 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
                     Context context = getContext();
 
                     // A tap on an already downloaded article deletes the local copy through
-                    // redownloadArticle. Otherwise a download is started.
+                    // deleteDownloadedArticle. Otherwise a download is started.
                     if (article.isDownloaded(context))
                     {
-                        redownloadArticle();
+                        deleteDownloadedArticle();
                     }
                     else
                     {
@@ -552,7 +552,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     }
 
     @Override
-    public void onItemRangeChanged(int i, int j) {
+    public void onChunkStarted(int i, int j) {
 
     }
 
@@ -561,7 +561,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
      * the listen button works again.
      */
     @Override
-    public void onItemInserted(int i) {
+    public void onChunkError(int i) {
         Log.d("DIALOGUE", "Error synthesizing file");
         showAudioError();
         audioBusy = false;
@@ -572,7 +572,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
      * first. Any IOException shows the audio error instead, and audioBusy is always cleared.
      */
     @Override
-    public void onItemRemoved(int i) {
+    public void onAllChunksDone(int i) {
         for (MediaPlayer player : mediaPlayers)
         {
             player.release();
@@ -942,7 +942,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         speechManager.stopAndClearFiles();
     }
 
-    public void redownloadArticle()
+    public void deleteDownloadedArticle()
     {
         ArticleDownloadManager.getInstance().deleteArticle(article, getContext());
         downloadButton.setVisibility(View.VISIBLE);
@@ -1174,7 +1174,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
         findToolbarViews();
     }
 
-    public void setHost(CompletionListener host)
+    public void setHost(FullScreenToggleListener host)
     {
         this.host = host;
     }
@@ -1184,7 +1184,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
      * UI thread.
      */
     @Override
-    public void onItemRangeMoved(final int progress, final int total)
+    public void onChunkDone(final int progress, final int total)
     {
         if (Looper.myLooper() == Looper.getMainLooper())
         {

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenverel.dialogue.helpers.ArticleFetcher;
-import com.fenverel.dialogue.listeners.SearchListener;
+import com.fenverel.dialogue.listeners.ArticleFetchListener;
 import com.fenverel.dialogue.models.Article;
 import com.fenverel.dialogue.models.Issue;
 
@@ -30,13 +30,13 @@ final class ReaderDriver {
     /** Syncs the local database with the server stand-in through the app's ArticleFetcher, as ArchiveFragment does. */
     static void sync(Context context) {
         boolean[] done = {false};
-        new ArticleFetcher(new SearchListener() {
-            public void onSearchStarted() { }
-            public void onSearchCompleted() { }
-            public void onSearchCancelled() { done[0] = true; }
-            public void onSearchError(Exception e) { throw new AssertionError(e); }
-            public void onRangeChanged(int start, int n) { }
-            public void onQueryChanged(String status) { throw new AssertionError(status); }
+        new ArticleFetcher(new ArticleFetchListener() {
+            public void onDataDownloading() { }
+            public void onFetchStarted() { }
+            public void onFetchFinished() { done[0] = true; }
+            public void onFetchError(Exception e) { throw new AssertionError(e); }
+            public void onItemsProcessed(int start, int n) { }
+            public void onFetchErrorMessage(String status) { throw new AssertionError(status); }
         }).fetch(context);
         assertTrue("sync", AppDriver.idleUntil(() -> done[0]));
     }
@@ -45,7 +45,7 @@ final class ReaderDriver {
         return Issue.loadAllIssueInfo(context, uuid).get(0).nonFilteredArticles.get(0);
     }
 
-    /** Opens ArticleWebView with the article as MainActivity.onShareArticle does; keeps the controller to destroy. */
+    /** Opens ArticleWebView with the article as MainActivity.onOpenArticle does; keeps the controller to destroy. */
     static ArticleWebView open(Context context, Article article, List<ActivityController<ArticleWebView>> opened) {
         Intent intent = new Intent(context, ArticleWebView.class).putExtra("article", article);
         ActivityController<ArticleWebView> controller = Robolectric.buildActivity(ArticleWebView.class, intent).setup();

@@ -131,8 +131,8 @@ public class TextSearchTest {
             assertTrue("downloaded", AppDriver.idleUntil(() -> file.isFile()
                     && row(0).getDownloadState() == ArticleDownloadViewState.DOWNLOAD_COMPLETE));
 
-            // onResultOpened deletes: first through the open button, then the download button of a complete row
-            (round == 0 ? row(0).openButton : row(0).downloadButton).performClick();
+            // onResultDeleteRequested deletes: first through the delete button, then the download button of a complete row
+            (round == 0 ? row(0).deleteButton : row(0).downloadButton).performClick();
             assertFalse(file.exists());
             assertEquals(ArticleDownloadViewState.NOT_DOWNLOADED, row(0).getDownloadState());
         }

@@ -55,7 +55,7 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
     private final Context context;
     private SortMethod sortMethod;
     private String sectionFilter;
-    private final ArticleDownloadManager imageHelper;
+    private final ArticleDownloadManager downloadManager;
     private ArrayList<String> sectionLetters;
 
     public ArticleListAdapter(List<Article> allArticles, List<String> allSections, ArticleActionListener listener, Context context) {
@@ -71,7 +71,7 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
         this.sortMethod = SortMethod.AUTHOR;
         this.sectionFilter = "";
         this.sectionLetters = new ArrayList<>();
-        this.imageHelper = ArticleDownloadManager.getInstance();
+        this.downloadManager = ArticleDownloadManager.getInstance();
     }
 
     /**
@@ -208,7 +208,7 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onShareArticle(holder.article);
+                        listener.onOpenArticle(holder.article);
                     }
                 }
             });
@@ -220,7 +220,7 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
                         listener.onDeleteArticle(holder.article);
                     } else {
                         holder.setDownloadState(ArticleDownloadViewState.STARTING_DOWNLOAD);
-                        listener.onOpenArticle(holder.article);
+                        listener.onDownloadArticle(holder.article);
                     }
 
                 }
@@ -233,7 +233,7 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
                     }
                 }
             });
-            DialogueUtils.updateDownloadState(holder, imageHelper, context);
+            DialogueUtils.updateDownloadState(holder, downloadManager, context);
         }
     }
 
@@ -253,7 +253,7 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
     public void onViewAttachedToWindow(ArticleViewHolder holder) {
         // Rows with no article bound are skipped.
         if (holder != null && holder.article != null) {
-            DialogueUtils.updateDownloadState(holder, imageHelper, context);
+            DialogueUtils.updateDownloadState(holder, downloadManager, context);
         }
     }
 

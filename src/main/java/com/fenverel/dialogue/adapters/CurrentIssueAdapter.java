@@ -124,12 +124,12 @@ public class CurrentIssueAdapter extends RecyclerView.Adapter<CurrentIssueAdapte
                 if (showHeader) {
                     int articlePos = pos - 1;
                     if (articlePos >= 0 && articlePos < issue.articles.size()) {
-                        listener.onShareArticle(issue.articles.get(articlePos));
+                        listener.onOpenArticle(issue.articles.get(articlePos));
                         return;
                     }
                 }
                 if (pos < issue.articles.size()) {
-                    listener.onShareArticle(issue.articles.get(pos));
+                    listener.onOpenArticle(issue.articles.get(pos));
                 }
 
 

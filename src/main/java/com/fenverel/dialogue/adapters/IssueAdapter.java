@@ -41,7 +41,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
     private IssueFilter issueFilter;
     private final ArticleActionListener listener;
     private Context context;
-    private ArticleDownloadManager imageHelper;
+    private ArticleDownloadManager downloadManager;
 
     public IssueAdapter(ArticleActionListener listener, Context context) {
         this.listener = listener;
@@ -49,7 +49,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
         this.allIssues = new ArrayList<>();
         this.filteredIssues = new ArrayList<>();
         this.displayedIssues = new ArrayList<>();
-        this.imageHelper = ArticleDownloadManager.getInstance();
+        this.downloadManager = ArticleDownloadManager.getInstance();
     }
 
     /**
@@ -142,7 +142,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onShareArticle(holder.article);
+                                listener.onOpenArticle(holder.article);
                             }
                         }
                     });
@@ -155,7 +155,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
                             } else {
                                 holder.setDownloadState(ArticleDownloadViewState.STARTING_DOWNLOAD);
 
-                                listener.onOpenArticle(holder.article);
+                                listener.onDownloadArticle(holder.article);
                             }
 
                         }
@@ -168,7 +168,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
                             }
                         }
                     });
-                    DialogueUtils.updateDownloadState(holder, imageHelper, context);
+                    DialogueUtils.updateDownloadState(holder, downloadManager, context);
                 }
             } else {
                 // Shown when there is an error retrieving the required data
@@ -199,7 +199,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
     @Override
     public void onViewAttachedToWindow(ArticleViewHolder holder) {
         if (holder != null && holder.article != null) {
-            DialogueUtils.updateDownloadState(holder, imageHelper, context);
+            DialogueUtils.updateDownloadState(holder, downloadManager, context);
         }
     }
 

@@ -81,7 +81,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<ArticleItemHolder
                 // Opens only when the file is on disk and the row already shows complete.
                 // Otherwise the row shows the starting state and a download is requested.
                 if (holder.article.isDownloaded(context) && holder.getDownloadState() == ArticleDownloadViewState.DOWNLOAD_COMPLETE) {
-                    resultListener.onResultOpened(holder.searchResult);
+                    resultListener.onResultDeleteRequested(holder.searchResult);
                 } else {
                     holder.setDownloadState(ArticleDownloadViewState.STARTING_DOWNLOAD);
                     resultListener.onResultDownloadRequested(holder.searchResult);
@@ -89,11 +89,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<ArticleItemHolder
             }
         });
 
-        holder.openButton.setOnClickListener(new View.OnClickListener() {
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (resultListener != null) {
-                    resultListener.onResultOpened(holder.searchResult);
+                    resultListener.onResultDeleteRequested(holder.searchResult);
                 }
             }
         });

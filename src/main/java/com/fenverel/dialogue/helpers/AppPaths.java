@@ -118,7 +118,7 @@ public class AppPaths {
     /**
      * @return The key for setting the initial language.
      */
-    public static String getSetInitialLanguageEndpoint() {
+    public static String getInitialLanguageSetKey() {
         return "set-initial-language";
     }
 

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.fenverel.dialogue.R;
-import com.fenverel.dialogue.listeners.SearchListener;
+import com.fenverel.dialogue.listeners.ArticleFetchListener;
 import com.fenverel.dialogue.models.Article;
 import com.fenverel.dialogue.models.DialogueDatabase;
 import com.fenverel.dialogue.models.Issue;
@@ -39,10 +39,10 @@ import org.json.JSONObject;
  * step to the listener on the UI thread.
  */
 public class ArticleFetcher {
-    private SearchListener callback;
+    private ArticleFetchListener callback;
     private Context context;
 
-    public ArticleFetcher(SearchListener callback) {
+    public ArticleFetcher(ArticleFetchListener callback) {
         this.callback = callback;
     }
 
@@ -58,7 +58,7 @@ public class ArticleFetcher {
             DialogueUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fetcher.callback.onSearchError(err);
+                    fetcher.callback.onFetchError(err);
                 }
             });
         }
@@ -75,7 +75,7 @@ public class ArticleFetcher {
             DialogueUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fetcher.callback.onRangeChanged(0, 100);
+                    fetcher.callback.onItemsProcessed(0, 100);
                 }
             });
         }
@@ -140,7 +140,7 @@ public class ArticleFetcher {
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetcher.callback.onRangeChanged(labelPos, totalCount);
+                                            fetcher.callback.onItemsProcessed(labelPos, totalCount);
                                         }
                                     });
                                 }
@@ -202,7 +202,7 @@ public class ArticleFetcher {
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetcher.callback.onRangeChanged(labelPos, totalCount);
+                                            fetcher.callback.onItemsProcessed(labelPos, totalCount);
                                         }
                                     });
                                 }
@@ -231,7 +231,7 @@ public class ArticleFetcher {
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetcher.callback.onRangeChanged(labelPos, totalCount);
+                                            fetcher.callback.onItemsProcessed(labelPos, totalCount);
                                         }
                                     });
                                 }
@@ -261,7 +261,7 @@ public class ArticleFetcher {
                                 DialogueUtils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fetcher.callback.onRangeChanged(labelPos, totalCount);
+                                        fetcher.callback.onItemsProcessed(labelPos, totalCount);
                                     }
                                 });
                             }
@@ -284,30 +284,30 @@ public class ArticleFetcher {
                             prefs.edit().putBoolean(AppPaths.getUpdateTo111Flag(), false).apply();
                         }
 
-                        // onSearchCancelled is the final signal after all processing, sent even
+                        // onFetchFinished is the final signal after all processing, sent even
                         // when nothing changed.
                         DialogueUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (fetcher.callback != null) {
-                                    fetcher.callback.onSearchCancelled();
+                                    fetcher.callback.onFetchFinished();
                                 }
                             }
                         });
                     } else {
-                        // For a non-200 status, the server's "error" text goes to onQueryChanged,
+                        // For a non-200 status, the server's "error" text goes to onFetchErrorMessage,
                         // or an empty string if that key is absent.
                         DialogueUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     if (fetcher.callback != null) {
-                                        fetcher.callback.onQueryChanged(object.getString("error"));
+                                        fetcher.callback.onFetchErrorMessage(object.getString("error"));
                                     }
                                 }
                                 catch (JSONException jex2) {
                                     if (fetcher.callback != null) {
-                                        fetcher.callback.onQueryChanged("");
+                                        fetcher.callback.onFetchErrorMessage("");
                                     }
                                 }
                             }
@@ -326,7 +326,7 @@ public class ArticleFetcher {
                         @Override
                         public void run() {
                             if (fetcher.callback != null) {
-                                fetcher.callback.onSearchError(ex);
+                                fetcher.callback.onFetchError(ex);
                             }
                         }
                     });
@@ -393,7 +393,7 @@ public class ArticleFetcher {
 
     /**
      * Stores the context that processResponse uses later, then starts the request.
-     * onSearchCompleted is posted at the start, before any network work.
+     * onFetchStarted is posted at the start, before any network work.
      */
     public void fetch(Context context) {
         this.context = context;
@@ -404,7 +404,7 @@ public class ArticleFetcher {
             DialogueUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fetcher.callback.onSearchCompleted();
+                    fetcher.callback.onFetchStarted();
                 }
             });
         }
@@ -419,7 +419,7 @@ public class ArticleFetcher {
         String since = (update1_1 || update1_1_1) ? "2016-11-19 10:02:00" : dp; // We're treating 11/19/2016 as "zero point" for pulling data.
 
         // The progress callback can fire many times while downloading, and each call posts
-        // onSearchStarted again. The timeout is 15000 ms.
+        // onDataDownloading again. The timeout is 15000 ms.
         Builders.Any.U builder = Ion.with(context)
                 .load(AppPaths.getIndexApiUrl())
                 .progress(new ProgressCallback() {
@@ -429,7 +429,7 @@ public class ArticleFetcher {
                             DialogueUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onSearchStarted();
+                                    callback.onDataDownloading();
                                 }
                             });
                         }
@@ -452,11 +452,11 @@ public class ArticleFetcher {
                             notifyError(ex);
                         } else {
                             // A null result without an exception is reported as the
-                            // article_list_error text through onQueryChanged, called directly
+                            // article_list_error text through onFetchErrorMessage, called directly
                             // rather than posted.
                             if (result == null) {
                                 if (callback != null) {
-                                    callback.onQueryChanged(ArticleFetcher.this.context.getString(R.string.article_list_error));
+                                    callback.onFetchErrorMessage(ArticleFetcher.this.context.getString(R.string.article_list_error));
                                 }
                             } else {
                                 processResponse(result);

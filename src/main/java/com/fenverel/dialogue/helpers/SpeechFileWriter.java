@@ -7,7 +7,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import com.fenverel.dialogue.listeners.ProgressListener;
+import com.fenverel.dialogue.listeners.SpeechSynthesisListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.UUID;
 
 /**
  * Synthesizes text into numbered WAV files under the app's audio directory and reports per-chunk
- * progress through the ProgressListener item callbacks.
+ * progress through the SpeechSynthesisListener chunk callbacks.
  */
 public class SpeechFileWriter implements TextToSpeech.OnInitListener {
 	private TextToSpeech tts;
@@ -30,10 +30,10 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
 	private Context context;
     private List<String> utteranceIds;
     private ArrayList<String> filePaths;
-    private ProgressListener callback;
+    private SpeechSynthesisListener callback;
     private int completedCount;
 	
-	public SpeechFileWriter(Context context, ProgressListener callback) {
+	public SpeechFileWriter(Context context, SpeechSynthesisListener callback) {
 		this.context = context;
 
         this.tts = new TextToSpeech(context, this /* on init listener */);
@@ -129,18 +129,18 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
             public void onDone(String utteranceId) {
                 Log.d("DIALOGUE", "Done with utterance " + utteranceId);
 
-                // onItemRangeMoved reports the finished chunk's index. When every chunk is done,
-                // onItemRemoved reports the total.
+                // onChunkDone reports the finished chunk's index. When every chunk is done,
+                // onAllChunksDone reports the total.
                 completedCount++;
 
                 if (callback != null) {
-                    callback.onItemRangeMoved(utteranceIds.indexOf(utteranceId), entries.size());
+                    callback.onChunkDone(utteranceIds.indexOf(utteranceId), entries.size());
                 }
 
                 if (completedCount == entries.size()) {
                     if (callback != null) {
                         if (callback != null) {
-                            callback.onItemRemoved(entries.size());
+                            callback.onAllChunksDone(entries.size());
                         }
                     }
                 }
@@ -151,9 +151,9 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 Log.d("DIALOGUE", "Error with utterance " + utteranceId);
 
                 if (callback != null) {
-                    // onItemInserted reports the failing chunk's index, then the remaining queue
+                    // onChunkError reports the failing chunk's index, then the remaining queue
                     // is stopped.
-                    callback.onItemInserted(utteranceIds.indexOf(utteranceId));
+                    callback.onChunkError(utteranceIds.indexOf(utteranceId));
                 }
 
                 tts.stop();
@@ -164,7 +164,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 Log.d("DIALOGUE", "Starting utterance " + utteranceId);
 
                 if (callback != null) {
-                    callback.onItemRangeChanged(utteranceIds.indexOf(utteranceId), entries.size());
+                    callback.onChunkStarted(utteranceIds.indexOf(utteranceId), entries.size());
                 }
             }
         });
@@ -197,7 +197,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 // loop ends. filePaths already holds the failing chunk's path.
                 if (synth == TextToSpeech.ERROR) {
                     if (this.callback != null) {
-                        this.callback.onItemInserted(i);
+                        this.callback.onChunkError(i);
                     }
 
                     tts.stop();

@@ -3,10 +3,10 @@ package com.fenverel.dialogue.listeners;
 import com.fenverel.dialogue.models.Article;
 
 /**
- * User actions on a single article: open, delete or share.
+ * User actions on a single article: download, delete or open.
  */
 public interface ArticleActionListener {
-    void onOpenArticle(Article article);
+    void onDownloadArticle(Article article);
     void onDeleteArticle(Article article);
-    void onShareArticle(Article article);
+    void onOpenArticle(Article article);
 }

@@ -16,7 +16,6 @@ public class ArticleItemHolder extends ArticleViewHolder {
     public final TextView title;
     public final TextView author;
     public final View selectView;
-    public final View openButton;
 
     public ArticleItemHolder(View v) {
         super(v, false);
@@ -24,6 +23,5 @@ public class ArticleItemHolder extends ArticleViewHolder {
         title = titleView;
         author = authorView;
         selectView = surfaceView;
-        openButton = deleteButton;
     }
 }

@@ -1,8 +1,0 @@
-package com.fenverel.dialogue.listeners;
-
-/**
- * Single callback signalling that an operation has finished.
- */
-public interface CompletionListener {
-    void onComplete();
-}
