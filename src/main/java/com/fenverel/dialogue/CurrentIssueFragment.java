@@ -72,7 +72,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
      * The choices are the AppPaths language keys plus five fixed names. A name found in both
      * appears twice.
      */
-    private void showLanguageDialog(final Activity c, Context context) {
+    private void showLanguageDialog(final Activity activity, Context context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setNegativeButton(com.fenverel.dialogue.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -103,7 +103,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d("[LANG SELECT]", "language selected");
-                    applyLanguage(languages[which].toString(), c);
+                    applyLanguage(languages[which].toString(), activity);
                     dialog.dismiss();
                 }
             }
@@ -112,8 +112,8 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
         alert.show();
     }
 
-    private void applyLanguage(String language, Activity c) {
-        SharedPreferences preferences = DialogueUtils.getPreferences(c.getApplicationContext());
+    private void applyLanguage(String language, Activity activity) {
+        SharedPreferences preferences = DialogueUtils.getPreferences(activity.getApplicationContext());
         String currentLanguagePref = preferences.getString(AppPaths.getLanguagePreferenceKey(), "English");
         switch (language) {
             case "English":
@@ -140,15 +140,15 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
             instanceIdService = new FirebaseInstanceIDService();
         }
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-        String iid = instanceId.getToken();
-        instanceIdService.registerToken(iid, getContext());
+        String token = instanceId.getToken();
+        instanceIdService.registerToken(token, getContext());
         // Refresh the current issue, recent issues and archive tabs for the new language.
-        if (c instanceof MainActivity) {
-            MainActivity a = (MainActivity) c;
+        if (activity instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) activity;
             // Tab slots are assumed to be 0 for the current issue, 1 for recent issues, and 2 for
             // either the archive or the tablet two-pane fragment. Any other fragment in a slot is
             // skipped.
-            Fragment frag = a.getTabProvider().getFragment(0);
+            Fragment frag = mainActivity.getTabProvider().getFragment(0);
             if (frag != null && frag instanceof CurrentIssueFragment) {
                 showLoadingDialog();
                 // The reload waits 250 ms behind the loading dialog. onResume() and onStart() use the same
@@ -163,11 +163,11 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                     250
                 );
             }
-            frag = a.getTabProvider().getFragment(1);
+            frag = mainActivity.getTabProvider().getFragment(1);
             if (frag != null && frag instanceof RecentIssuesFragment) {
                 ((RecentIssuesFragment)frag).markForRefresh();
             }
-            frag = a.getTabProvider().getFragment(2);
+            frag = mainActivity.getTabProvider().getFragment(2);
             if (frag != null) {
                 if (frag instanceof ArchiveFragment) {
                     ((ArchiveFragment) frag).requestRefresh();
@@ -331,16 +331,16 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     }
 
     public void loadIssue() {
-        final Context b = getActivity();
+        final Context activity = getActivity();
         // Detached while the load waited (onCreateView loads again when the view is made anew).
-        if (b == null) {
+        if (activity == null) {
             dismissLoadingDialog();
             return;
         }
-        String languageCode = DialogueUtils.getCurrentLanguageCode(b);
+        String languageCode = DialogueUtils.getCurrentLanguageCode(activity);
         // The request sends the language code, OS string and app version, plus an include-preview
         // wildcard.
-        Ion.with(b)
+        Ion.with(activity)
                 .load(AppPaths.getCurrentIssueUrl())
                 .setBodyParameter("include-preview", "*")
                 .setBodyParameter("language", languageCode)
@@ -359,21 +359,21 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                                     CurrentIssue parsed = null;
                                     try {
                                         JSONObject jsonObject = new JSONObject(result.toString());
-                                        parsed = DialogueUtils.parseCurrentIssue(jsonObject, b);
+                                        parsed = DialogueUtils.parseCurrentIssue(jsonObject, activity);
                                     } catch (Exception error) {
                                         //nada
                                     }
-                                    final CurrentIssue loaded = parsed;
+                                    final CurrentIssue loadedIssue = parsed;
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The issue is swapped here, on the UI thread, with the
                                             // notify. On a parse failure the previous issue stays and
                                             // the error is shown; the dialog and spinner stop either way.
-                                            if (loaded == null) {
+                                            if (loadedIssue == null) {
                                                 DialogueUtils.showErrorDialog(getContext(), CustomApplication.getContext().getString(com.fenverel.dialogue.R.string.current_issue_download_error));
                                             } else if (issueAdapter != null) {
-                                                issueAdapter.issue = loaded;
+                                                issueAdapter.issue = loadedIssue;
                                                 issueAdapter.notifyDataSetChanged();
                                             }
                                             dismissLoadingDialog();
@@ -388,8 +388,8 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
                                         instanceIdService = new FirebaseInstanceIDService();
                                     }
                                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-                                    String iid = instanceId.getToken();
-                                    instanceIdService.registerToken(iid, getContext());
+                                    String token = instanceId.getToken();
+                                    instanceIdService.registerToken(token, getContext());
                                                                     
                                 }
                             });

@@ -143,7 +143,7 @@ public class IssueViewPager extends AppCompatActivity
         progressDialog.dismiss();
         progressDialog = null;
         String filename = Uri.parse(url).getLastPathSegment();
-        pdfAdapter = new PDFPagerAdapter(this, Uri.parse(url).getLastPathSegment());
+        pdfAdapter = new PDFPagerAdapter(this, filename);
         remotePdfView.setAdapter(pdfAdapter);
     }
 

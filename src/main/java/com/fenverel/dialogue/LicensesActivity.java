@@ -39,18 +39,18 @@ public class LicensesActivity extends AppCompatActivity {
         }
 
         MarkdownView markdownView = (MarkdownView) findViewById(R.id.markdownView);
-        int which = R.raw.about;
+        int resourceId = R.raw.about;
         // The default about resource is kept only when the intent carries no extras at all.
         if (intent != null && intent.getExtras() != null) {
-            which = intent.getExtras().getInt("resource");
+            resourceId = intent.getExtras().getInt("resource");
         }
-        InputStream in = getResources().openRawResource(which);
-        byte[] b = {};
+        InputStream in = getResources().openRawResource(resourceId);
+        byte[] contents = {};
         try {
             // The buffer is sized by available() and filled with one read. If an IOException is
-            // thrown before allocation, b stays empty and an empty string is rendered.
-            b = new byte[in.available()];
-            in.read(b);
+            // thrown before allocation, contents stays empty and an empty string is rendered.
+            contents = new byte[in.available()];
+            in.read(contents);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -61,7 +61,7 @@ public class LicensesActivity extends AppCompatActivity {
             }
         }
 
-        markdownView.loadMarkdown(new String(b));
+        markdownView.loadMarkdown(new String(contents));
         DialogueUtils.applyStatusBarColor(getWindow(), this);
     }
 }

@@ -59,20 +59,19 @@ public class MainActivity extends AppCompatActivity
      * newTab.onResume() runs after the transaction.
      */
     private void showTab(Fragment newTab, int id) {
-        Fragment replace = newTab;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tr = fm.beginTransaction();
-        String s = Integer.toString(id);
+        String tag = Integer.toString(id);
         if (currentFragment != null) {
             tr.hide(currentFragment);
         }
-        Fragment test = fm.findFragmentByTag(s);
+        Fragment existing = fm.findFragmentByTag(tag);
         boolean add = true;
-        if (test != null) {
-            tr.show(replace);
+        if (existing != null) {
+            tr.show(newTab);
             add = false;
         } else {
-            tr.add(R.id.container, replace, s);
+            tr.add(R.id.container, newTab, tag);
         }
         tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         tr.commitNow();
@@ -106,21 +105,21 @@ public class MainActivity extends AppCompatActivity
                 onOpenArticle(result.get(0).nonFilteredArticles.get(0));
             } else {
                 Fragment tab = tabProvider.getFragment(2);
-                ArchiveFragment backupTab = null;
+                ArchiveFragment archiveFragment = null;
                 if (tab != null && tab instanceof TabletMainFragment) {
-                    Fragment test = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
-                    if (test instanceof ArchiveFragment) {
-                        backupTab = (ArchiveFragment) test;
+                    Fragment childFragment = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
+                    if (childFragment instanceof ArchiveFragment) {
+                        archiveFragment = (ArchiveFragment) childFragment;
                     }
                 } else if (tab instanceof ArchiveFragment) {
-                    backupTab = (ArchiveFragment) tab;
+                    archiveFragment = (ArchiveFragment) tab;
                 }
 
-                if (backupTab != null) {
+                if (archiveFragment != null) {
                     Log.d("Dialogue", "Forcing refresh...");
-                    backupTab.pendingArticleUuid = uuid;
-                    backupTab.requestRefresh();
-                    backupTab.onResume();
+                    archiveFragment.pendingArticleUuid = uuid;
+                    archiveFragment.requestRefresh();
+                    archiveFragment.onResume();
                 }
             }
         }
@@ -176,10 +175,10 @@ public class MainActivity extends AppCompatActivity
             Fragment tab = tabProvider.getFragment(2);
             if (tab != null && tab instanceof TabletMainFragment) {
                 TabletMainFragment castTab = (TabletMainFragment) tab;
-                Fragment test = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
-                if (test instanceof ViewArticleFragment) {
-                    ViewArticleFragment webView = (ViewArticleFragment) test;
-                    webView.setArticle(article);
+                Fragment childFragment = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
+                if (childFragment instanceof ViewArticleFragment) {
+                    ViewArticleFragment articleFragment = (ViewArticleFragment) childFragment;
+                    articleFragment.setArticle(article);
                 } else {
                     failure = true;
                 }
@@ -190,10 +189,10 @@ public class MainActivity extends AppCompatActivity
             Fragment tab = tabProvider.getFragment(3);
             if (tab != null && tab instanceof SearchHostFragment) {
                 SearchHostFragment castTab = (SearchHostFragment) tab;
-                Fragment test = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
-                if (test instanceof ViewArticleFragment) {
-                    ViewArticleFragment webView = (ViewArticleFragment) test;
-                    webView.setArticle(article);
+                Fragment childFragment = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
+                if (childFragment instanceof ViewArticleFragment) {
+                    ViewArticleFragment articleFragment = (ViewArticleFragment) childFragment;
+                    articleFragment.setArticle(article);
                 } else {
                     failure = true;
                 }
@@ -220,22 +219,22 @@ public class MainActivity extends AppCompatActivity
      */
     public void refreshFragments() {
         Fragment tab = tabProvider.getFragment(2);
-        ArchiveFragment backupTab = null;
+        ArchiveFragment archiveFragment = null;
         if (tab != null && tab instanceof TabletMainFragment && tab.isAdded()) {
             try {
-                Fragment test = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
-                if (test instanceof ArchiveFragment) {
-                    backupTab = (ArchiveFragment) test;
+                Fragment childFragment = tab.getChildFragmentManager().findFragmentById(R.id.article_list_fragment);
+                if (childFragment instanceof ArchiveFragment) {
+                    archiveFragment = (ArchiveFragment) childFragment;
                 }
             } catch (Exception e) {
                 Log.d("[Dialogue]", e.getMessage());
             }
         } else if (tab instanceof ArchiveFragment) {
-            backupTab = (ArchiveFragment) tab;
+            archiveFragment = (ArchiveFragment) tab;
         }
-        if (backupTab != null) {
+        if (archiveFragment != null) {
             Log.d("Dialogue", "Forcing refresh...");
-            backupTab.requestRefresh();
+            archiveFragment.requestRefresh();
         }
 
         Fragment staleTab = tabProvider.getFragment(0);

@@ -176,8 +176,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
             Fragment archive = mainActivity.getTabProvider().getFragment(2);
             if (archive != null) {
                 if (archive instanceof ArchiveFragment) {
-                    ArchiveFragment aFrag = (ArchiveFragment) archive;
-                    aFrag.requestRefresh();
+                    ((ArchiveFragment) archive).requestRefresh();
                 } else if (archive instanceof TabletMainFragment) {
                     ((TabletMainFragment) archive).refreshArchive();
                 }
@@ -363,10 +362,10 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
      * This method is called when the user taps on one of the issue
      * thumbnails.
      * @param issue the selected issue
-     * @param loc the title to show for the issue
+     * @param title the title to show for the issue
      */
     @Override
-    public void onIssueSelected(Issue issue, String loc) {
+    public void onIssueSelected(Issue issue, String title) {
         // markSkipRefresh is called only under MainActivity, and before the article list starts.
         if (getActivity() != null && getActivity() instanceof MainActivity)
             ((MainActivity)getActivity()).markSkipRefresh();
@@ -375,7 +374,7 @@ public class RecentIssuesFragment extends Fragment implements IssueClickListener
 
         // putExtra with an object requires Issue to be Serializable or Parcelable.
         articleIntent.putExtra("issue", issue);
-        articleIntent.putExtra("title", loc);
+        articleIntent.putExtra("title", title);
         startActivity(articleIntent);
     }
 

@@ -308,8 +308,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 Fragment archive = mainActivity.getTabProvider().getFragment(2);
                 if (archive != null) {
                     if (archive instanceof ArchiveFragment) {
-                        ArchiveFragment aFrag = (ArchiveFragment)archive;
-                        aFrag.requestRefresh();
+                        ((ArchiveFragment) archive).requestRefresh();
                     }
                     else if (archive instanceof TabletMainFragment) {
                         ((TabletMainFragment)archive).refreshArchive();

@@ -264,11 +264,10 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         if (holder == null || !(holder instanceof ArticleViewHolder)) {
             return null;
         }
-        ArticleItemHolder c = (ArticleItemHolder)holder;
-        c.setDownloadState(state);
-        c.searchResult.article.savedName = article.savedName;
-        ArticleViewHolder avh = (ArticleViewHolder) holder;
-        return avh;
+        ArticleItemHolder itemHolder = (ArticleItemHolder)holder;
+        itemHolder.setDownloadState(state);
+        itemHolder.searchResult.article.savedName = article.savedName;
+        return itemHolder;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class IssueAdapter extends SectionedRecyclerViewAdapter<ArticleViewHolder
         holder.titleView.setText(headerText);
 
         // Only open the PDF viewer activity on API 21 and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -281,8 +281,7 @@ public class ArticleDownloadManager {
      */
     private FileDownloadInfo getDownloadInfo(String uuid) {
         if (downloads.containsKey(uuid)) {
-            FileDownloadInfo info = downloads.get(uuid);
-            return info;
+            return downloads.get(uuid);
         }
 
         return null;
@@ -353,9 +352,9 @@ public class ArticleDownloadManager {
                     return;
                 }
 
-                Elements images1 = downloadInfo.htmlDocument.select("img");
-                for (int i = 0; i < images1.size(); i++) {
-                    Element element = images1.get(i);
+                Elements imgElements = downloadInfo.htmlDocument.select("img");
+                for (int i = 0; i < imgElements.size(); i++) {
+                    Element element = imgElements.get(i);
                     String src = element.attr("src");
                     if (src != null && !src.equals("")) {
                         images.add(src);

@@ -135,12 +135,12 @@ public class ArticleFetcher {
                                     // Copied into a final local so the posted Runnable reports
                                     // this step's number and not whatever count has reached when
                                     // it runs.
-                                    final int labelPos = count;
+                                    final int processedCount = count;
 
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetcher.callback.onItemsProcessed(labelPos, totalCount);
+                                            fetcher.callback.onItemsProcessed(processedCount, totalCount);
                                         }
                                     });
                                 }
@@ -180,9 +180,9 @@ public class ArticleFetcher {
 
                                 // issue-number is read as a raw JSON value and split into major
                                 // and minor parts by createFromObject.
-                                MajorMinorNumber mmn = MajorMinorNumber.createFromObject(joIssue.get("issue-number"));
+                                MajorMinorNumber issueNumber = MajorMinorNumber.createFromObject(joIssue.get("issue-number"));
 
-                                Issue iss = Issue.findOrCreate(volume, mmn.majorNumber, mmn.minorNumber, year, fetcher.context, db, database);
+                                Issue iss = Issue.findOrCreate(volume, issueNumber.majorNumber, issueNumber.minorNumber, year, fetcher.context, db, database);
 
                                 // A null issue is skipped but still counts toward progress, so the
                                 // count still reaches the total.
@@ -197,12 +197,12 @@ public class ArticleFetcher {
 
                                 if (fetcher.callback != null) {
                                     count++;
-                                    final int labelPos = count;
+                                    final int processedCount = count;
 
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetcher.callback.onItemsProcessed(labelPos, totalCount);
+                                            fetcher.callback.onItemsProcessed(processedCount, totalCount);
                                         }
                                     });
                                 }
@@ -226,12 +226,12 @@ public class ArticleFetcher {
 
                                 if (fetcher.callback != null) {
                                     count++;
-                                    final int labelPos = count;
+                                    final int processedCount = count;
 
                                     DialogueUtils.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetcher.callback.onItemsProcessed(labelPos, totalCount);
+                                            fetcher.callback.onItemsProcessed(processedCount, totalCount);
                                         }
                                     });
                                 }
@@ -256,12 +256,12 @@ public class ArticleFetcher {
                             if (fetcher.callback != null) {
                                 Log.d("Dialogue", "[Fetcher] Sending delegate message...");
                                 count++;
-                                final int labelPos = count;
+                                final int processedCount = count;
 
                                 DialogueUtils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fetcher.callback.onItemsProcessed(labelPos, totalCount);
+                                        fetcher.callback.onItemsProcessed(processedCount, totalCount);
                                     }
                                 });
                             }
@@ -344,17 +344,17 @@ public class ArticleFetcher {
 
         Cursor c = database.rawQuery("SELECT DatePulled FROM DataLastPulled WHERE Language = ?", new String[] { lang });
 
-        String dp = "2016-11-19 01:01:01";
+        String lastPulledDate = "2016-11-19 01:01:01";
 
         if (c.moveToNext()) {
-            dp = c.getString(0);
+            lastPulledDate = c.getString(0);
         }
 
         c.close();
         database.close();
         db.close();
 
-        return dp;
+        return lastPulledDate;
     }
 
     /**
@@ -411,12 +411,12 @@ public class ArticleFetcher {
 
         SharedPreferences prefs = DialogueUtils.getPreferences(context);
         String lang = DialogueUtils.getCurrentLanguageCode(this.context);
-        String dp = getLastPulledDate(lang, this.context);
+        String lastPulledDate = getLastPulledDate(lang, this.context);
         boolean update1_1 = prefs.getBoolean(AppPaths.getUpdateTo11Flag(), true);
         boolean update1_1_1 = prefs.getBoolean(AppPaths.getUpdateTo111Flag(), true);
         // Both update flags default to true, so a first run, or one that never finished a full
         // change set, requests from the fixed starting point and not from the stored date.
-        String since = (update1_1 || update1_1_1) ? "2016-11-19 10:02:00" : dp; // We're treating 11/19/2016 as "zero point" for pulling data.
+        String since = (update1_1 || update1_1_1) ? "2016-11-19 10:02:00" : lastPulledDate; // We're treating 11/19/2016 as "zero point" for pulling data.
 
         // The progress callback can fire many times while downloading, and each call posts
         // onDataDownloading again. The timeout is 15000 ms.

@@ -464,8 +464,7 @@ public class DialogueUtils {
             // The file name is the article Uuid, a dash, 64 hex digits of the path's SHA-256, then
             // everything from the last '.' in relPath. For example, "img/a.jpg" gives "<Uuid>-<64
             // hex>.jpg". relPath must contain a '.', or substring(-1) throws.
-            String fileName = article.Uuid + "-" + toHex(hashedName) + relPath.substring(relPath.lastIndexOf("."));
-            return fileName;
+            return article.Uuid + "-" + toHex(hashedName) + relPath.substring(relPath.lastIndexOf("."));
         } else {
             // Without SHA-256, the name falls back to the Uuid plus the last path segment, such as
             // "<Uuid>-a.jpg".
@@ -530,9 +529,7 @@ public class DialogueUtils {
 
 
     public static String getAppVersion() {
-        String str = "Code:" + 20 + "/Name:" + "1.2.7";
-
-        return str;
+        return "Code:" + 20 + "/Name:" + "1.2.7";
     }
 
     public static RecyclerView.ViewHolder findViewHolderForArticle(RecyclerView recyclerView, Article article) {
@@ -860,12 +857,12 @@ public class DialogueUtils {
 
         try {
             int serverId = objIssue.getInt("issue-id");
-            int year = objIssue.getInt("volume");
+            int volume = objIssue.getInt("volume");
             String pdfURL = objIssue.getString("url");
             String coverImageURL = objIssue.getString("cover-image");
-            MajorMinorNumber major = MajorMinorNumber.createFromObject(objIssue.get("issue-number"));
+            MajorMinorNumber issueNumber = MajorMinorNumber.createFromObject(objIssue.get("issue-number"));
 
-            Issue issue = Issue.findOrCreate(year, major.majorNumber, major.minorNumber, objIssue.getInt("year"), context, openDatabase, openDb);
+            Issue issue = Issue.findOrCreate(volume, issueNumber.majorNumber, issueNumber.minorNumber, objIssue.getInt("year"), context, openDatabase, openDb);
             if(issue != null) {
                 issue.serverId = serverId;
                 issue.coverImageURL = coverImageURL;

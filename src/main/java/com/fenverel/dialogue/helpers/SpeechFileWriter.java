@@ -52,26 +52,26 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
      * chunk "A. B." with a final period added. Empty text yields one chunk "." because split
      * returns one empty piece.
      */
-    private List<String> splitIntoChunks(String value) {
-        Log.d("DIALOGUE", "Total length: " + Integer.toString(value.length()));
+    private List<String> splitIntoChunks(String text) {
+        Log.d("DIALOGUE", "Total length: " + Integer.toString(text.length()));
 
-        String[] s = value.split("\\."); //Split at each period
+        String[] sentences = text.split("\\."); //Split at each period
         List<String> list = new ArrayList<String>();
         String chunk = "";
         int length = 0;
 
-        for (int i=0; i<s.length; i++) {
-            String val = s[i] + "."; // Add back the period that was split out
-            length += val.length();
+        for (int i=0; i<sentences.length; i++) {
+            String sentence = sentences[i] + "."; // Add back the period that was split out
+            length += sentence.length();
 
-            // length is the size of the current chunk including val. On overflow the chunk
-            // restarts with val alone.
+            // length is the size of the current chunk including sentence. On overflow the chunk
+            // restarts with sentence alone.
             if (length <= 4000) {
-                chunk = chunk + val;
+                chunk = chunk + sentence;
             } else {
                 if (!chunk.equals("")) list.add(chunk);
-                chunk = val;
-                length = val.length();
+                chunk = sentence;
+                length = sentence.length();
             }
         }
 
@@ -120,9 +120,9 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
         this.filePaths.clear();
         this.completedCount = 0;
 
-        List<String> entries = splitIntoChunks(text);
+        List<String> chunks = splitIntoChunks(text);
         Bundle params = new Bundle();
-        HashMap<String, String> alt = new HashMap<String, String>();
+        HashMap<String, String> legacyParams = new HashMap<String, String>();
 
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
@@ -134,13 +134,13 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 completedCount++;
 
                 if (callback != null) {
-                    callback.onChunkDone(utteranceIds.indexOf(utteranceId), entries.size());
+                    callback.onChunkDone(utteranceIds.indexOf(utteranceId), chunks.size());
                 }
 
-                if (completedCount == entries.size()) {
+                if (completedCount == chunks.size()) {
                     if (callback != null) {
                         if (callback != null) {
-                            callback.onAllChunksDone(entries.size());
+                            callback.onAllChunksDone(chunks.size());
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 Log.d("DIALOGUE", "Starting utterance " + utteranceId);
 
                 if (callback != null) {
-                    callback.onChunkStarted(utteranceIds.indexOf(utteranceId), entries.size());
+                    callback.onChunkStarted(utteranceIds.indexOf(utteranceId), chunks.size());
                 }
             }
         });
@@ -175,7 +175,7 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
         // mkdir creates only the final "audio" level under the files directory.
         if (!file.exists()) file.mkdir();
 
-        for (int i=0; i<entries.size(); i++) {
+        for (int i=0; i<chunks.size(); i++) {
             String fileNum = Integer.toString(i);
             String fileName = filePrefix + "-" + fileNum + ".wav";
             String id = UUID.randomUUID().toString();
@@ -191,11 +191,11 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                 File outFile = new File(audioDir, fileName);
 
                 params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
-                int synth = tts.synthesizeToFile(entries.get(i), params, outFile, id);
+                int queueResult = tts.synthesizeToFile(chunks.get(i), params, outFile, id);
 
                 // If queuing fails, the failing index is reported, the engine is stopped and the
                 // loop ends. filePaths already holds the failing chunk's path.
-                if (synth == TextToSpeech.ERROR) {
+                if (queueResult == TextToSpeech.ERROR) {
                     if (this.callback != null) {
                         this.callback.onChunkError(i);
                     }
@@ -204,8 +204,8 @@ public class SpeechFileWriter implements TextToSpeech.OnInitListener {
                     return;
                 }
             } else {
-                alt.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
-                tts.synthesizeToFile(entries.get(i), alt, path);
+                legacyParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
+                tts.synthesizeToFile(chunks.get(i), legacyParams, path);
             }
         }
 	}

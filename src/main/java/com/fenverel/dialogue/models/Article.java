@@ -302,17 +302,17 @@ public class Article implements Parcelable{
         return false;
     }
 
-    public static ArrayList<SearchResult> loadArticlesForSearchResults(ArrayList<SearchResult> srs,  Context context){
+    public static ArrayList<SearchResult> loadArticlesForSearchResults(ArrayList<SearchResult> searchResults,  Context context){
 
         DialogueDatabase dbHelper= new DialogueDatabase(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         // One "?" is created per result, so three results give "IN (?,?,?)" with the UUIDs bound
         // in the same order.
-        String[] uuids = new String[srs.size()];
-        String[] placeholders = new String[srs.size()];
-        for(int i = 0; i < srs.size(); i++){
-            uuids[i] = srs.get(i).Uuid;
+        String[] uuids = new String[searchResults.size()];
+        String[] placeholders = new String[searchResults.size()];
+        for(int i = 0; i < searchResults.size(); i++){
+            uuids[i] = searchResults.get(i).Uuid;
             placeholders[i] = "?";
         }
         String sql = LOAD_SEARCH_SQL_FIRST_HALF + " WHERE a.Uuid IN (" + TextUtils.join(",",placeholders) + ") " + LOAD_SEARCH_SQL_SECOND_HALF;
@@ -427,8 +427,8 @@ public class Article implements Parcelable{
             }
             // Only the first SearchResult with a matching Uuid receives the article. Any later
             // duplicates keep a null article and are removed below.
-            for(int j=0; j<srs.size(); j++){
-                SearchResult sr = srs.get(j);
+            for(int j=0; j<searchResults.size(); j++){
+                SearchResult sr = searchResults.get(j);
                 if(sr.Uuid.equals(Uuid)){
                     sr.article = a;
                     break;
@@ -439,14 +439,14 @@ public class Article implements Parcelable{
         dbHelper.close();
         // The passed-in list is changed in place. Entries with no matching database row are
         // dropped, and i is stepped back so the element shifted into slot i is still checked.
-        for(int i = 0; i<srs.size(); i++){
-            SearchResult sr = srs.get(i);
+        for(int i = 0; i<searchResults.size(); i++){
+            SearchResult sr = searchResults.get(i);
             if(sr.article == null){
-                srs.remove(i);
+                searchResults.remove(i);
                 i--;
             }
         }
-        return srs;
+        return searchResults;
     }
     private boolean updateDb(DialogueDatabase dbHelper, SQLiteDatabase db, boolean shouldCloseDb){
         db.execSQL("SAVEPOINT 'ArticleUpdate'");

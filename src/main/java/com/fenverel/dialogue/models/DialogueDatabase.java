@@ -4193,7 +4193,7 @@ private ArrayList<String> getInitialData11() {
         // The dumps above build the version 1 schema and data, so this step must come after them.
         // It brings a new database to the same shape as an upgraded one. Only the 1 selects the
         // starting case; onUpgrade never reads newVersion.
-        onUpgrade(db, 1, 4);
+        onUpgrade(db, 1, DATABASE_VERSION);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MajorMinorNumber {
 			}
 		}
 		else if (object instanceof Integer) {
-			toret.majorNumber = (int) ((Integer)object);
+			toret.majorNumber = (Integer) object;
 		}
 		
 		return toret;

@@ -68,10 +68,10 @@ public class ArticleViewHolder extends SectionedViewHolder {
         if (progress > 0) {
             progressBar.setIndeterminate(false);
             // The animated setProgress overload exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 progressBar.setProgress(progress, true);
             } else {
-                progressBar.setProgress((int) progress);
+                progressBar.setProgress(progress);
             }
         } else {
             progressBar.setIndeterminate(true);
