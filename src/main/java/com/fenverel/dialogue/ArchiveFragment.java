@@ -220,15 +220,13 @@ public class ArchiveFragment extends Fragment implements ArticleFetchListener, A
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		FragmentActivity activity = getActivity();
 		if(activity instanceof MainActivity) {
-			MainActivity m = (MainActivity)activity;
-			if(m.getCurrentTab() != 2)
+			if(((MainActivity) activity).getCurrentTab() != 2)
 				return;
 		}
 		menu.clear();
 		inflater.inflate(R.menu.menu_main, menu);
 		final MenuItem searchItem = menu.findItem(R.id.search);
 		SearchView searchView = (SearchView)searchItem.getActionView();
-		Context context = this.getContext();
 		if (searchView != null) {
 		searchView.setQueryHint(getString(R.string.article_search_text));
 		MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
@@ -521,10 +519,10 @@ public class ArchiveFragment extends Fragment implements ArticleFetchListener, A
 		if(pendingArticleUuid != null && !pendingArticleUuid.equals("")) {
 			if(interactionListener != null) {
 				Log.d("Dialogue", "ID after refresh = " + pendingArticleUuid);
-				List<Issue> issues = Issue.loadAllIssueInfo(CustomApplication.getContext(), pendingArticleUuid);
-				if(issues.size() != 0 && issues.get(0).nonFilteredArticles.size() > 0) {
+				List<Issue> articleIssues = Issue.loadAllIssueInfo(CustomApplication.getContext(), pendingArticleUuid);
+				if(articleIssues.size() != 0 && articleIssues.get(0).nonFilteredArticles.size() > 0) {
 					Log.d("Dialogue", "Got the article data to load");
-					Article article = issues.get(0).nonFilteredArticles.get(0);
+					Article article = articleIssues.get(0).nonFilteredArticles.get(0);
 					interactionListener.onOpenArticle(article);
 				} else {
 					Toast.makeText(getActivity(), CustomApplication.getContext().getString(R.string.article_list_error), Toast.LENGTH_LONG).show();

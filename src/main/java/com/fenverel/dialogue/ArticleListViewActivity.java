@@ -66,7 +66,6 @@ public class ArticleListViewActivity extends AppCompatActivity implements Articl
 		// mIssue.getTitle() is used only when there are no extras.
 		String issueTitle = originalIntent.getExtras() != null ? originalIntent.getExtras().getString("title") : mIssue.getTitle();
 
-		final String title = issueTitle;
 		Ion.with(this)
 				.load(AppPaths.getIndexApiUrl())
 				.setBodyParameter("layout-version", "2")
@@ -105,7 +104,7 @@ public class ArticleListViewActivity extends AppCompatActivity implements Articl
 									DialogueUtils.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											toolbar.setTitle(title);
+											toolbar.setTitle(issueTitle);
 											// The list's data changes only here, on the UI thread, together with the notify.
 											if (loaded != null)
 												adapter.issue = loaded;

@@ -241,8 +241,7 @@ public class CurrentIssueFragment extends Fragment implements ArticleActionListe
     @Override
     public void onOpenArticle(Article article) {
         if (getActivity() != null && getActivity() instanceof MainActivity) {
-            MainActivity a = (MainActivity)getActivity();
-            a.markSkipRefresh();
+            ((MainActivity) getActivity()).markSkipRefresh();
         }
         Intent intent = new Intent(getActivity(), ArticleWebView.class);
         intent.putExtra("article", article);

@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity
         if (currentTab == 2) {
             Fragment tab = tabProvider.getFragment(2);
             if (tab != null && tab instanceof TabletMainFragment) {
-                TabletMainFragment castTab = (TabletMainFragment) tab;
-                Fragment childFragment = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
+                TabletMainFragment tabletFragment = (TabletMainFragment) tab;
+                Fragment childFragment = tabletFragment.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
                 if (childFragment instanceof ViewArticleFragment) {
                     ViewArticleFragment articleFragment = (ViewArticleFragment) childFragment;
                     articleFragment.setArticle(article);
@@ -188,8 +188,8 @@ public class MainActivity extends AppCompatActivity
         } else if (currentTab == 3) {
             Fragment tab = tabProvider.getFragment(3);
             if (tab != null && tab instanceof SearchHostFragment) {
-                SearchHostFragment castTab = (SearchHostFragment) tab;
-                Fragment childFragment = castTab.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
+                SearchHostFragment searchHost = (SearchHostFragment) tab;
+                Fragment childFragment = searchHost.getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
                 if (childFragment instanceof ViewArticleFragment) {
                     ViewArticleFragment articleFragment = (ViewArticleFragment) childFragment;
                     articleFragment.setArticle(article);

@@ -24,15 +24,15 @@ public class SearchHostFragment extends Fragment implements FullScreenToggleList
             View separatorView = getActivity().findViewById(R.id.search_frag_separator);
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             MainActivity activity = (MainActivity)getActivity();
-            ViewArticleFragment article = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
+            ViewArticleFragment articleFragment = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
             if (searchFragment != null) {
                 if (searchFragment.isHidden())  {
                     transaction.show(searchFragment);
                     separatorView.setVisibility(View.VISIBLE);
 
                     activity.exitFullscreen();
-                    if (article != null) {
-                        article.exitFullScreen();
+                    if (articleFragment != null) {
+                        articleFragment.exitFullScreen();
                     }
                 } else {
                     transaction.hide(searchFragment);
@@ -40,8 +40,8 @@ public class SearchHostFragment extends Fragment implements FullScreenToggleList
                     separatorView.setVisibility(View.GONE);
 
                     activity.enterFullscreen();
-                    if (article != null) {
-                        article.enterFullScreen();
+                    if (articleFragment != null) {
+                        articleFragment.enterFullScreen();
                     }
                 }
             }
@@ -73,9 +73,9 @@ public class SearchHostFragment extends Fragment implements FullScreenToggleList
         searchFragment = (TextSearchFragment) getChildFragmentManager().findFragmentById(R.id.article_search_fragment_large_dpi);
         // Both child fragments are looked up in getChildFragmentManager() by layout id. searchFragment stays null if the
         // layout lacks it, and onToggleFullScreen then does nothing.
-        ViewArticleFragment article = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
-        if (article != null) {
-            article.setHost(this);
+        ViewArticleFragment articleFragment = (ViewArticleFragment)getChildFragmentManager().findFragmentById(R.id.article_web_view_large_dpi);
+        if (articleFragment != null) {
+            articleFragment.setHost(this);
         }
 
         return v;

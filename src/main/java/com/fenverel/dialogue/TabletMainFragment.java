@@ -31,9 +31,9 @@ public class TabletMainFragment extends Fragment implements FullScreenToggleList
         View view = inflater.inflate(com.fenverel.dialogue.R.layout.fragment_main_tablet, container, false);
         // Either lookup may return null. Every later use checks for null first.
         archiveFragment = (ArchiveFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_list_fragment);
-        ViewArticleFragment vaf = (ViewArticleFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
-        if (vaf != null) {
-            vaf.setHost(this);
+        ViewArticleFragment articleFragment = (ViewArticleFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
+        if (articleFragment != null) {
+            articleFragment.setHost(this);
         }
         return view;
     }
@@ -57,20 +57,20 @@ public class TabletMainFragment extends Fragment implements FullScreenToggleList
            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
            if (archiveFragment != null) {
                MainActivity activity = (MainActivity) getActivity();
-               ViewArticleFragment vaf = (ViewArticleFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
+               ViewArticleFragment articleFragment = (ViewArticleFragment)getChildFragmentManager().findFragmentById(com.fenverel.dialogue.R.id.article_web_view_large_dpi);
                if (archiveFragment.isHidden()) {
                    ft.show(archiveFragment);
                    listFragSeparator.setVisibility(View.VISIBLE);
                    activity.exitFullscreen();
-                   if (vaf != null) {
-                       vaf.exitFullScreen();
+                   if (articleFragment != null) {
+                       articleFragment.exitFullScreen();
                    }
                } else {
                    ft.hide(archiveFragment);
                    listFragSeparator.setVisibility(View.GONE);
                    activity.enterFullscreen();
-                   if (vaf != null) {
-                       vaf.enterFullScreen();
+                   if (articleFragment != null) {
+                       articleFragment.enterFullScreen();
                    }
                }
            }

@@ -1,6 +1,5 @@
 package com.fenverel.dialogue;
 
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -132,12 +131,11 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
         menu.clear();
         inflater.inflate(com.fenverel.dialogue.R.menu.menu_text_search, menu);
         final Context c = getContext();
-        SearchManager systemSearchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
         MenuItem item = menu.findItem(com.fenverel.dialogue.R.id.full_text_search);
 
-        final SearchView mSearchView = (SearchView) item.getActionView();
-        if (mSearchView != null) {
-            mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        final SearchView searchView = (SearchView) item.getActionView();
+        if (searchView != null) {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     // Typing does nothing here. A search only starts on submit.
@@ -169,7 +167,7 @@ public class TextSearchFragment extends Fragment implements ResultsListener, Art
                     return true;
                 }
             });
-            mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
                     return false;

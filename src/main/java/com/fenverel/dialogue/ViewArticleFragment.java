@@ -552,7 +552,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
     }
 
     @Override
-    public void onChunkStarted(int i, int j) {
+    public void onChunkStarted(int chunkIndex, int chunkCount) {
 
     }
 
@@ -561,7 +561,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
      * the listen button works again.
      */
     @Override
-    public void onChunkError(int i) {
+    public void onChunkError(int chunkIndex) {
         Log.d("DIALOGUE", "Error synthesizing file");
         showAudioError();
         audioBusy = false;
@@ -572,7 +572,7 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
      * first. Any IOException shows the audio error instead, and audioBusy is always cleared.
      */
     @Override
-    public void onAllChunksDone(int i) {
+    public void onAllChunksDone(int chunkCount) {
         for (MediaPlayer player : mediaPlayers)
         {
             player.release();
@@ -887,11 +887,11 @@ public class ViewArticleFragment extends Fragment implements ArticleDownloadList
 
                     Document document = Jsoup.parse(lastMessageText);
 
-                    ArrayList<Element> sentences = document.select(".wrapper");
+                    ArrayList<Element> wrappers = document.select(".wrapper");
 
-                    if (sentences.size() > 0)
+                    if (wrappers.size() > 0)
                     {
-                        Element wrapper = sentences.get(0);
+                        Element wrapper = wrappers.get(0);
                         ArrayList<Element> elements = wrapper.select("*");
 
                         for (Element element : elements)

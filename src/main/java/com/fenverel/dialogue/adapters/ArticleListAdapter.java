@@ -81,23 +81,23 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
      */
     private String getSectionLetter(Article article) {
         String firstLetter = "";
-        String title;
+        String sortKey;
         if (sortMethod == SortMethod.AUTHOR) {
             if (!Locale.getDefault().getLanguage().contains("pt")) {
-                title = article.firstAuthorSortName();
+                sortKey = article.firstAuthorSortName();
             } else { // Portuguese locales
-                title = article.firstAuthorName();
+                sortKey = article.firstAuthorName();
             }
 
         } else { // SortMethod.TITLE
-            title = article.title;
+            sortKey = article.title;
         }
 
-        if (!title.equals("")) {
-            firstLetter = title.substring(0, 1);
+        if (!sortKey.equals("")) {
+            firstLetter = sortKey.substring(0, 1);
             // Skip a leading quotation mark
-            if ((firstLetter.equals("\"") || firstLetter.equals("\u201c")) && title.length() > 1) {
-                firstLetter = title.substring(1, 2);
+            if ((firstLetter.equals("\"") || firstLetter.equals("\u201c")) && sortKey.length() > 1) {
+                firstLetter = sortKey.substring(1, 2);
             }
 
         }
@@ -309,20 +309,20 @@ public class ArticleListAdapter extends SectionedRecyclerViewAdapter<ArticleView
         positionSections.clear();
         for (int i = 0; i < displayedArticles.size(); i++) {
             Article currArticle = displayedArticles.get(i);
-            String sectionName = getSectionLetter(currArticle);
-            if (!sectionName.equals("")) {
-                if (!sectionLetters.contains(sectionName)) {
-                    sectionLetters.add(sectionName);
+            String sectionLetter = getSectionLetter(currArticle);
+            if (!sectionLetter.equals("")) {
+                if (!sectionLetters.contains(sectionLetter)) {
+                    sectionLetters.add(sectionLetter);
                 }
 
-                if (!sectionCounts.containsKey(sectionName)) {
-                    sectionCounts.put(sectionName, 1);
-                    positionSections.add(sectionName);
+                if (!sectionCounts.containsKey(sectionLetter)) {
+                    sectionCounts.put(sectionLetter, 1);
+                    positionSections.add(sectionLetter);
                 } else {
-                    Integer prevCount = sectionCounts.get(sectionName);
-                    sectionCounts.put(sectionName, ++prevCount);
+                    Integer prevCount = sectionCounts.get(sectionLetter);
+                    sectionCounts.put(sectionLetter, ++prevCount);
                 }
-                positionSections.add(sectionName);
+                positionSections.add(sectionLetter);
             }
         }
         this.sectionLetters = sectionLetters;

@@ -106,7 +106,6 @@ public class CurrentIssueAdapter extends RecyclerView.Adapter<CurrentIssueAdapte
         public CurrentIssueViewHolder(View v) {
             super(v);
 
-            ImageView issueImage = (ImageView) v.findViewById(R.id.current_issue_cover);
             this.articlePhoto = (ImageView) v.findViewById(R.id.current_issue_article_photo);
             this.titleView = (TextView) v.findViewById(R.id.current_issue_article_title);
             this.descriptionView = (TextView) v.findViewById(R.id.current_issue_article_description);

@@ -179,10 +179,10 @@ public class ArticleDownloadManager {
                Log.d("[DIALOGUE]", "Task " + Integer.toString(task.getId()) + " COMPLETE! ");
                 // Looked up again by Uuid, so a completion that arrives after an error or delete
                 // removed the entry is ignored.
-                FileDownloadInfo status = getDownloadInfo(downloadInfo.article.Uuid);
-                if (status != null) {
-                    status.setDownloadIDAsComplete(task.getId());
-                    FileDownloadInfo.FileDownloadStatus downloadStatus = status.getStatus();
+                FileDownloadInfo info = getDownloadInfo(downloadInfo.article.Uuid);
+                if (info != null) {
+                    info.setDownloadIDAsComplete(task.getId());
+                    FileDownloadInfo.FileDownloadStatus downloadStatus = info.getStatus();
                     // finishDownload runs only when this completion makes the whole set DONE.
                     if (downloadStatus == FileDownloadInfo.FileDownloadStatus.DONE) {
                         finishDownload(context, downloadInfo.article.Uuid);

@@ -53,12 +53,10 @@ public class ArticleFetcher {
     private void notifyError(Exception error) {
         if (this.callback != null) {
             ArticleFetcher fetcher = this;
-            final Exception err = error;
-
             DialogueUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fetcher.callback.onFetchError(err);
+                    fetcher.callback.onFetchError(error);
                 }
             });
         }
@@ -320,13 +318,11 @@ public class ArticleFetcher {
                     if (db != null) db.close();
                     if (database != null) database.close();
 
-                    final JSONException ex = jex;
-
                     DialogueUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (fetcher.callback != null) {
-                                fetcher.callback.onFetchError(ex);
+                                fetcher.callback.onFetchError(jex);
                             }
                         }
                     });

@@ -708,86 +708,86 @@ public class DialogueUtils {
             String pages = objArticle.getString("pages");
             String hash = objArticle.getString("text-hash");
 
-            Article objArticle2 = new Article(articleId, title);
-            objArticle2.authors = authorList;
-            objArticle2.tags = tagList;
-            objArticle2.language = language;
-            objArticle2.urlPath = urlPath;
+            Article article = new Article(articleId, title);
+            article.authors = authorList;
+            article.tags = tagList;
+            article.language = language;
+            article.urlPath = urlPath;
             Log.d("Dialogue", urlPath);
 
-            objArticle2.datePublished = pubDate;
-            objArticle2.pages = pages;
+            article.datePublished = pubDate;
+            article.pages = pages;
 
-            objArticle2.section = section;
-            objArticle2.issueId = issue.rowId;
-            objArticle2.serverHash = hash;
-            objArticle2.layoutVersion = objArticle.getInt("layout-version");
-            objArticle2.preview = objArticle.getString("preview");
+            article.section = section;
+            article.issueId = issue.rowId;
+            article.serverHash = hash;
+            article.layoutVersion = objArticle.getInt("layout-version");
+            article.preview = objArticle.getString("preview");
 
-            objArticle2.portraitHeader = objArticle.getString("header-image-portrait");
+            article.portraitHeader = objArticle.getString("header-image-portrait");
             // archive-title is optional and defaults to "".
             archiveTitle = objArticle.has("archive-title") ? objArticle.getString("archive-title") : "";
-            objArticle2.archiveTitle = archiveTitle;
-            if(objArticle2.archiveTitle == null) {
-                objArticle2.archiveTitle = "";
+            article.archiveTitle = archiveTitle;
+            if(article.archiveTitle == null) {
+                article.archiveTitle = "";
             }
-            if(objArticle2.portraitHeader == null) {
+            if(article.portraitHeader == null) {
                 try {
-                    objArticle2.portraitHeader = "";
+                    article.portraitHeader = "";
                 }
                 catch (Exception exc) {
-                    objArticle2.portraitHeader ="";
+                    article.portraitHeader ="";
                 }
             } else {
                 try {
                     // Header and preview image paths are URL-decoded. If decoding fails, the field
                     // becomes "".
-                    objArticle2.portraitHeader = URLDecoder.decode(objArticle2.portraitHeader, "UTF-8");
+                    article.portraitHeader = URLDecoder.decode(article.portraitHeader, "UTF-8");
                 }
                 catch (Exception exc) {
-                    objArticle2.portraitHeader ="";
+                    article.portraitHeader ="";
                 }
             }
 
-            objArticle2.landscapeHeader = objArticle.getString("header-image-landscape");
-            if(objArticle2.landscapeHeader==null) {
+            article.landscapeHeader = objArticle.getString("header-image-landscape");
+            if(article.landscapeHeader==null) {
                 try {
-                    objArticle2.landscapeHeader = "";
+                    article.landscapeHeader = "";
                 } catch (Exception exc) {
-                    objArticle2.landscapeHeader = "";
+                    article.landscapeHeader = "";
                 }
             } else {
                 try {
-                    objArticle2.landscapeHeader = URLDecoder.decode(objArticle2.landscapeHeader, "UTF-8");
+                    article.landscapeHeader = URLDecoder.decode(article.landscapeHeader, "UTF-8");
                 }
                 catch (Exception exc) {
-                    objArticle2.landscapeHeader ="";
+                    article.landscapeHeader ="";
                 }
             }
 
-            objArticle2.previewImageURL = objArticle.getString("preview-image") ;
-            if(objArticle2.previewImageURL == null) {
+            article.previewImageURL = objArticle.getString("preview-image") ;
+            if(article.previewImageURL == null) {
                 try {
-                    objArticle2.previewImageURL = "";
+                    article.previewImageURL = "";
                 }
                 catch (Exception exc) {
-                    objArticle2.previewImageURL = "";
+                    article.previewImageURL = "";
                 }
             }
             else {
                 try {
-                    objArticle2.previewImageURL = URLDecoder.decode(objArticle2.previewImageURL, "UTF-8");
+                    article.previewImageURL = URLDecoder.decode(article.previewImageURL, "UTF-8");
                 }
                 catch (Exception exc) {
-                    objArticle2.previewImageURL = "";
+                    article.previewImageURL = "";
                 }
             }
 
-            boolean dbSuccess = objArticle2.findOrCreate(context, openDb, openWritable);
+            boolean dbSuccess = article.findOrCreate(context, openDb, openWritable);
 
             // The second value is whatever findOrCreate returned, and callers read it as
             // "changed".
-            return new ArticleLoadResult(objArticle2, dbSuccess);
+            return new ArticleLoadResult(article, dbSuccess);
         } catch (Exception e) {
             return null;
         }

@@ -336,37 +336,37 @@ public class Article implements Parcelable{
             String archiveTitle = c.getString(14);
             long issueId = c.getLong(15);
 
-            Article a = new Article(Uuid, title);
+            Article article = new Article(Uuid, title);
 
-            a.rowId = rowId;
+            article.rowId = rowId;
 
-            a.datePublished = datePublished;
-            a.urlPath = urlPath;
-            a.savedName = savedPath;
-            a.pages = pages;
-            a.issueId = issueId;
+            article.datePublished = datePublished;
+            article.urlPath = urlPath;
+            article.savedName = savedPath;
+            article.pages = pages;
+            article.issueId = issueId;
 
-            a.serverHash = serverHash;
-            a.downloadNeedsUpdate = downloadNeedsUpdate;
-            a.layoutVersion = layoutVersion;
-            a.preview = preview;
-            a.portraitHeader = portraitHeader;
-            a.landscapeHeader = landscapeHeader;
-            a.previewImageURL = previewImageURL;
-            a.archiveTitle = archiveTitle;
+            article.serverHash = serverHash;
+            article.downloadNeedsUpdate = downloadNeedsUpdate;
+            article.layoutVersion = layoutVersion;
+            article.preview = preview;
+            article.portraitHeader = portraitHeader;
+            article.landscapeHeader = landscapeHeader;
+            article.previewImageURL = previewImageURL;
+            article.archiveTitle = archiveTitle;
 
             long sectionId = c.getLong(16);
             String sectionTitle = c.getString(17);
             // With no section, the LEFT JOIN gives NULL, and getLong then returns 0. A Section is
             // only built when a name is present.
             if(sectionTitle != null && !sectionTitle.equals("")) {
-                a.section = new Section(sectionId, sectionTitle);
+                article.section = new Section(sectionId, sectionTitle);
             }
 
             long langId = c.getLong(18);
             String langTitle = c.getString(19);
             // Languages is an inner join, so every returned row has a language.
-            a.language = new Language(langId, langTitle);
+            article.language = new Language(langId, langTitle);
 
             String tagIds = c.getString(20);
             if(tagIds == null) {
@@ -393,7 +393,7 @@ public class Article implements Parcelable{
                         tags.add(t);
                     }
                 }
-                a.tags = tags;
+                article.tags = tags;
             }
 
             String authorIds = c.getString(22);
@@ -423,14 +423,14 @@ public class Article implements Parcelable{
                         authors.add(auth);
                     }
                 }
-                a.authors = authors;
+                article.authors = authors;
             }
             // Only the first SearchResult with a matching Uuid receives the article. Any later
             // duplicates keep a null article and are removed below.
             for(int j=0; j<searchResults.size(); j++){
                 SearchResult sr = searchResults.get(j);
                 if(sr.Uuid.equals(Uuid)){
-                    sr.article = a;
+                    sr.article = article;
                     break;
                 }
             }

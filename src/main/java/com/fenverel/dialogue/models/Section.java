@@ -134,7 +134,7 @@ public class Section implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(rowId);
         parcel.writeString(name);
     }

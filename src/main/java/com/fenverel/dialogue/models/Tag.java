@@ -96,7 +96,7 @@ public class Tag implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(rowId);
         parcel.writeString(name);
     }
